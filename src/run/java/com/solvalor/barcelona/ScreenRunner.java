@@ -1,0 +1,118 @@
+package com.solvalor.barcelona;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.solvalor.barcelona.requests.APIManager;
+import com.solvalor.stubserver.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The `./run` command: starts the app with the stand-in content server, opens one screen through
+ * the intent the app itself builds and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ScreenRunner.RunApplication.class)
+public class ScreenRunner {
+    private static final List<String> PRINTED_TAGS = Arrays.asList("Barcelona", "FirebaseAnalytics", "mParticle");
+
+    /** Points the app at the stand-in server before it starts. */
+    public static class RunApplication extends BarcelonaApplication {
+        @Override
+        public void onCreate() {
+            try {
+                ContentServer server = ContentServer.start(new File(System.getProperty("run.contentDir", "stubs/content")), 0);
+                System.setProperty(APIManager.BASE_URL_PROPERTY, server.getBaseUrl());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        String[] args = System.getProperty("run.args", "start").trim().split("\\s+");
+        String screen = args[0];
+        String arg = args.length > 1 ? args[1] : "";
+        Intent intent = intentFor(screen, arg);
+        Activity activity = intent == null ? null : Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        settle();
+        System.out.println("== Log ==");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (PRINTED_TAGS.contains(item.tag)) {
+                System.out.println(item.tag + ": " + item.msg);
+            }
+        }
+        if (activity != null) {
+            System.out.println("== Screen: " + activity.getClass().getSimpleName() + " ==");
+            print(activity.getWindow().getDecorView());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started;
+        while ((started = shadowOf(BarcelonaApplication.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("== Started: " + started);
+        }
+    }
+
+    private static Intent intentFor(String screen, String arg) {
+        switch (screen) {
+            case "start":
+                return null;
+            default:
+                throw new IllegalArgumentException("Unknown screen: " + screen);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** Lets the main looper and the background loads run until they have had time to finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            ShadowWebView webView = shadowOf((WebView) view);
+            System.out.println("[web] " + (webView.getLastLoadDataWithBaseURL() != null
+                    ? webView.getLastLoadDataWithBaseURL().data : webView.getLastLoadedUrl()));
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("[text] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
