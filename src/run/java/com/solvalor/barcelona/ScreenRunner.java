@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
+import com.solvalor.barcelona.activities.DynamicPresentationActivity;
+import com.solvalor.barcelona.activities.dynamic.URLPresentationSource;
+import com.solvalor.barcelona.analytics.NavigationContext;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.stubserver.ContentServer;
 
@@ -77,9 +81,12 @@ public class ScreenRunner {
     }
 
     private static Intent intentFor(String screen, String arg) {
+        BarcelonaApplication app = BarcelonaApplication.getApplication();
         switch (screen) {
             case "start":
                 return null;
+            case "url":
+                return DynamicPresentationActivity.newIntent(app, new URLPresentationSource(arg, Optional.<NavigationContext>absent()));
             default:
                 throw new IllegalArgumentException("Unknown screen: " + screen);
         }
