@@ -18,6 +18,7 @@ import com.solvalor.barcelona.propertyManager.StringRef;
 import com.solvalor.barcelona.util.Util;
 
 import java.net.URI;
+import java.util.Locale;
 
 /**
  * Entry point for every outgoing share and feedback intent. Each public method builds a plain-text
@@ -205,7 +206,7 @@ public class MediaSharingManager {
         // Share as specified
         this.performVideoShare(context,
                                content.isPresent() ? content.get().getHeadline() : "",
-                               String.format(null,
+                               String.format((Locale) null,
                                              "%s%s",
                                              YOUTUBE_BASE_URL,
                                              videoUrl.isPresent() ?
@@ -231,7 +232,7 @@ public class MediaSharingManager {
        final Intent contentShareIntent = new Intent(Intent.ACTION_SEND);
         contentShareIntent.setType("text/plain");
         contentShareIntent.putExtra(Intent.EXTRA_SUBJECT,
-                                    String.format(null,
+                                    String.format((Locale) null,
                                                   "%s: %s",
                                                   StringRef.PROPERTY_NAME.get(),
                                                   headline));
@@ -257,7 +258,7 @@ public class MediaSharingManager {
         final Intent contentShareIntent = new Intent(Intent.ACTION_SEND);
         contentShareIntent.setType("text/plain");
         contentShareIntent.putExtra(Intent.EXTRA_SUBJECT,
-                                    String.format(null,
+                                    String.format((Locale) null,
                                                   "%s: %s",
                                                   StringRef.PROPERTY_NAME.get(),
                                                   headline));
@@ -336,10 +337,10 @@ public class MediaSharingManager {
                                                                            0,
                                                                            new Intent(context,
                                                                                       ShareChooserReceiver.class),
-                                                                           PendingIntent.FLAG_IMMUTABLE);
+                                                                           PendingIntent.FLAG_MUTABLE);
             // Request code 0 with an explicit receiver intent means every share reuses the same
-            // PendingIntent. FLAG_IMMUTABLE keeps the broadcast's own extras fixed, but the system
-            // still adds EXTRA_CHOSEN_COMPONENT when it fills in the intent.
+            // PendingIntent. It must be mutable: the system adds EXTRA_CHOSEN_COMPONENT when it
+            // fills in the intent, and an immutable one drops that fill-in.
             intentChooser = Intent.createChooser(shareIntent,
                                                  context.getResources().getString(R.string.sharingChooserHeader),
                                                  pendingIntent.getIntentSender());

@@ -3,6 +3,8 @@ package com.solvalor.barcelona.persistence.model;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
+import com.google.common.html.HtmlEscapers;
+import com.mindsea.library.hybridwebview.NativeViewOrHtml;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -67,6 +69,17 @@ public abstract class Content implements Externalizable {
     this.categories = categories == null ? null : ImmutableList.copyOf(categories);
     this.elements = elements == null ? null : ImmutableList.copyOf(elements);
     this.featuredMedia = featuredMedia;
+  }
+
+  /**
+   * The block above the elements of a body that is not a plain story (a SunshineGirl or a
+   * Pointer): its summary as a paragraph, or nothing without one.
+   */
+  public static NativeViewOrHtml makeExceptHybridWebViewInjectable(final Content content) {
+    if (content.summary == null || !content.summary.isPresent()) {
+      return new NativeViewOrHtml("");
+    }
+    return new NativeViewOrHtml("<p class=\"summary\">" + HtmlEscapers.htmlEscaper().escape(content.summary.get()) + "</p>");
   }
 
   /** All media the media screens can show, in the order they show them. */

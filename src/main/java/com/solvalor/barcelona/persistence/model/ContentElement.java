@@ -1,6 +1,8 @@
 package com.solvalor.barcelona.persistence.model;
 
 import com.google.common.base.Optional;
+import com.mindsea.library.hybridwebview.HybridWebView;
+import com.mindsea.library.hybridwebview.NativeViewOrHtml;
 import com.solvalor.barcelona.util.DecoratedJsonNode;
 
 import java.io.Serializable;
@@ -9,6 +11,9 @@ import java.io.Serializable;
 public abstract class ContentElement implements Serializable {
 
   private static final long serialVersionUID = 1L;
+
+  /** This element as a piece of the page shown in the given web view. */
+  public abstract NativeViewOrHtml makeInjectable(HybridWebView hybridWebView);
 
   /**
    * Reads one item of "content_elements". Absent for a kind this version does not know, so a

@@ -5,6 +5,9 @@ import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.common.html.HtmlEscapers;
+import com.mindsea.library.hybridwebview.HybridWebView;
+import com.mindsea.library.hybridwebview.NativeViewOrHtml;
 import com.solvalor.barcelona.util.DecoratedJsonNode;
 
 import java.util.List;
@@ -39,6 +42,19 @@ public final class GalleryContentElement extends ContentElement {
 
   public List<MediaContentElement> getAllMedia() {
     return ImmutableList.<MediaContentElement>copyOf(images);
+  }
+
+  /** A figure: the title, then each image with its caption and credit. */
+  @Override
+  public NativeViewOrHtml makeInjectable(final HybridWebView hybridWebView) {
+    final StringBuilder html = new StringBuilder("<figure class=\"gallery\">");
+    if (title.isPresent()) {
+      html.append("<h3>").append(HtmlEscapers.htmlEscaper().escape(title.get())).append("</h3>");
+    }
+    for (final ImageContentElement image : images) {
+      html.append(image.toImgHtml());
+    }
+    return new NativeViewOrHtml(html.append("</figure>").toString());
   }
 
   @Override

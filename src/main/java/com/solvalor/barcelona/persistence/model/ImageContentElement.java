@@ -4,6 +4,9 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
+import com.google.common.html.HtmlEscapers;
+import com.mindsea.library.hybridwebview.HybridWebView;
+import com.mindsea.library.hybridwebview.NativeViewOrHtml;
 import com.solvalor.barcelona.util.DecoratedJsonNode;
 
 public final class ImageContentElement extends MediaContentElement {
@@ -35,6 +38,25 @@ public final class ImageContentElement extends MediaContentElement {
 
   public Optional<String> getCredit() {
     return credit;
+  }
+
+  /** A figure: the image, then its caption and credit. */
+  @Override
+  public NativeViewOrHtml makeInjectable(final HybridWebView hybridWebView) {
+    return new NativeViewOrHtml("<figure class=\"image\">" + toImgHtml() + "</figure>");
+  }
+
+  /** The img element and a figcaption with the caption and credit, for a figure. */
+  String toImgHtml() {
+    final StringBuilder html = new StringBuilder("<img src=\"").append(HtmlEscapers.htmlEscaper().escape(url)).append("\">");
+    if (caption.isPresent() || credit.isPresent()) {
+      html.append("<figcaption>").append(HtmlEscapers.htmlEscaper().escape(caption.or("")));
+      if (credit.isPresent()) {
+        html.append(" <span class=\"credit\">").append(HtmlEscapers.htmlEscaper().escape(credit.get())).append("</span>");
+      }
+      html.append("</figcaption>");
+    }
+    return html.toString();
   }
 
   @Override

@@ -2,6 +2,8 @@ package com.solvalor.barcelona.persistence.model;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
+import com.mindsea.library.hybridwebview.HybridWebView;
+import com.mindsea.library.hybridwebview.NativeViewOrHtml;
 
 public final class TextContentElement extends ContentElement {
 
@@ -15,6 +17,11 @@ public final class TextContentElement extends ContentElement {
 
   public String getHtml() {
     return html;
+  }
+
+  @Override
+  public NativeViewOrHtml makeInjectable(final HybridWebView hybridWebView) {
+    return new NativeViewOrHtml(html);
   }
 
   @Override

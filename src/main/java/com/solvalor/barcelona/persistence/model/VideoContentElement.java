@@ -4,6 +4,11 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.mindsea.library.hybridwebview.HybridWebView;
+import com.mindsea.library.hybridwebview.NativeViewOrHtml;
+import com.solvalor.barcelona.NativeViewManager;
 import com.solvalor.barcelona.util.DecoratedJsonNode;
 
 import java.util.Locale;
@@ -49,6 +54,17 @@ public final class VideoContentElement extends MediaContentElement {
 
   public Optional<String> getTitle() {
     return title;
+  }
+
+  /** The YouTube id of this video; absent for other providers. */
+  public ListenableFuture<Optional<String>> getYoutubeVideoId() {
+    return Futures.immediateFuture(provider == Provider.YOUTUBE ? Optional.of(id) : Optional.<String>absent());
+  }
+
+  /** The same video cell as the story page's. */
+  @Override
+  public NativeViewOrHtml makeInjectable(final HybridWebView hybridWebView) {
+    return NativeViewManager.videoElementNativeViewOrHtml(this, hybridWebView);
   }
 
   @Override
