@@ -14,6 +14,7 @@ import com.solvalor.barcelona.upgrade.BarcelonaUpgrader;
 import com.solvalor.barcelona.upgrade.PintaUpgrader;
 import com.solvalor.barcelona.upgrade.SunUpgrader;
 import com.solvalor.barcelona.upgrade.Upgrader;
+import com.solvalor.barcelona.user.UserManager;
 
 import java.util.concurrent.Executor;
 
@@ -44,6 +45,7 @@ public class BarcelonaApplication extends Application {
         if (postUpgradeTask.isPresent()) {
             postUpgradeTask.get().run();
         }
+        UserManager.start(this);
     }
 
     /**

@@ -30,7 +30,10 @@ public class StoreTest {
             @Override
             public void storeModified(StoreModified changed) {
                 for (ObjectChange change : changed.getChanges()) {
-                    changes.add(change.getCollection() + "/" + change.getKey());
+                    // The app start's UserManager stores the fetched AppConfig meanwhile.
+                    if (!change.getCollection().equals("app_config")) {
+                        changes.add(change.getCollection() + "/" + change.getKey());
+                    }
                 }
             }
         });
