@@ -11,8 +11,16 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.solvalor.barcelona.activities.AccountCreationActivity;
 import com.solvalor.barcelona.activities.DynamicPresentationActivity;
+import com.solvalor.barcelona.activities.RemoteStory;
+import com.solvalor.barcelona.activities.SignInActivity;
+import com.solvalor.barcelona.activities.StoryContentSource;
+import com.solvalor.barcelona.activities.StoryDetailActivity;
+import com.solvalor.barcelona.activities.dynamic.F2AppPresentationSource;
 import com.solvalor.barcelona.activities.dynamic.URLPresentationSource;
+import com.solvalor.barcelona.fragments.f2.SectionF2AppCollectionSource;
+import com.solvalor.barcelona.fragments.f2.WatchlistLoginPresentationSource;
 import com.solvalor.barcelona.analytics.NavigationContext;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.stubserver.ContentServer;
@@ -61,6 +69,11 @@ public class ScreenRunner {
         Intent intent = intentFor(screen, arg);
         Activity activity = intent == null ? null : Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         settle();
+        if (activity != null) {
+            // Robolectric has no web engine: tell each web view that its page has finished loading.
+            finishPageLoads(activity.getWindow().getDecorView());
+            settle();
+        }
         System.out.println("== Log ==");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (PRINTED_TAGS.contains(item.tag)) {
@@ -87,6 +100,20 @@ public class ScreenRunner {
                 return null;
             case "url":
                 return DynamicPresentationActivity.newIntent(app, new URLPresentationSource(arg, Optional.<NavigationContext>absent()));
+            case "story":
+            case "story-url":
+                return StoryDetailActivity.createIntent(app, new StoryContentSource.RemoteStoryContentSource(new RemoteStory(arg,
+                        screen.equals("story") ? RemoteStory.RemoteStoryKeyType.ID : RemoteStory.RemoteStoryKeyType.URL, false)),
+                        0, Optional.<NavigationContext>absent());
+            case "section":
+                return DynamicPresentationActivity.newIntent(app, new F2AppPresentationSource(Optional.<NavigationContext>absent(),
+                        new SectionF2AppCollectionSource(arg), true));
+            case "watchlist":
+                return DynamicPresentationActivity.newIntent(app, new WatchlistLoginPresentationSource(Optional.<NavigationContext>absent()));
+            case "signin":
+                return SignInActivity.createIntent(app, false);
+            case "account":
+                return AccountCreationActivity.Companion.createIntent(app, false);
             default:
                 throw new IllegalArgumentException("Unknown screen: " + screen);
         }
@@ -105,14 +132,32 @@ public class ScreenRunner {
         }
     }
 
+    private static void finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            ShadowWebView shadow = shadowOf(webView);
+            if (shadow.getWebViewClient() != null && (shadow.getLastLoadDataWithBaseURL() != null || shadow.getLastLoadedUrl() != null)) {
+                shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     private static void print(View view) {
+        if (view instanceof WebView) {
+            // A page's web view may stay hidden until its scripts report, which no engine runs here.
+            ShadowWebView webView = shadowOf((WebView) view);
+            System.out.println((view.isShown() ? "[web] " : "[web, hidden] ") + (webView.getLastLoadDataWithBaseURL() != null
+                    ? webView.getLastLoadDataWithBaseURL().data : webView.getLastLoadedUrl()));
+        }
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof WebView) {
-            ShadowWebView webView = shadowOf((WebView) view);
-            System.out.println("[web] " + (webView.getLastLoadDataWithBaseURL() != null
-                    ? webView.getLastLoadDataWithBaseURL().data : webView.getLastLoadedUrl()));
+            // printed above, with its children the native views
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("[text] " + ((TextView) view).getText());
         }

@@ -263,8 +263,9 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
     public void onResume() {
         super.onResume();
         hybridWebView.onResume();
-        // A page view is logged only while needToLogPageView is set; onPause clears it so
-        // returning to the fragment does not log again.
+        // Set on every resume so that each resume logs one page view; before the story has
+        // loaded, the load callback logs it.
+        needToLogPageView = true;
         logPageViewIfNeeded();
         handlePlayerPlayback();
         if (needToReloadAds) {
@@ -333,7 +334,9 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
 
         HashMap<String, String> additionalEventProperties = new HashMap<String, String>();
 
-        additionalEventProperties.put("storyDate", loadedStory.getStory().getContent().getPublishedOn().toString());
+        if (loadedStory.getStory().getContent().getPublishedOn().isPresent()) {
+            additionalEventProperties.put("storyDate", loadedStory.getStory().getContent().getPublishedOn().get().toString());
+        }
 
         // Collect the names of all authors
         final List<String> authorNames = new ArrayList<String>();
