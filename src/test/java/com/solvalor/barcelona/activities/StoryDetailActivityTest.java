@@ -20,13 +20,12 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.common.base.Optional;
-import com.google.common.collect.ImmutableList;
 import com.mindsea.library.hybridwebview.HybridWebView;
 import com.solvalor.barcelona.R;
 import com.solvalor.barcelona.TestApplication;
 import com.solvalor.barcelona.activities.dynamic.URLPresentationSource;
-import com.solvalor.barcelona.analytics.DelegatingNavigationContext;
 import com.solvalor.barcelona.analytics.NavigationContext;
+import com.solvalor.barcelona.analytics.SectionContext;
 import com.solvalor.barcelona.layout.cells.gallery.GalleryPreviewView;
 import com.solvalor.barcelona.persistence.DatabaseManager;
 import com.solvalor.barcelona.persistence.model.AppConfig;
@@ -52,29 +51,12 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryDetailActivityTest {
-    /** A section parent, as a section index would give: page views are logged only under one. */
-    static class SectionContext extends DelegatingNavigationContext {
-        SectionContext() {
-            super(Optional.<NavigationContext>absent());
-        }
-
-        @Override
-        public boolean hasIndexContext() {
-            return true;
-        }
-
-        @Override
-        public Iterable<String> getSectionPathComponents() {
-            return ImmutableList.of("News", "Local");
-        }
-    }
-
     private ActivityController<StoryDetailActivity> controller;
 
     private StoryDetailActivity open(String id) {
         Intent intent = StoryDetailActivity.createIntent(RuntimeEnvironment.getApplication(),
                 new StoryContentSource.RemoteStoryContentSource(new RemoteStory(id, RemoteStory.RemoteStoryKeyType.ID, false)),
-                0, Optional.<NavigationContext>of(new SectionContext()));
+                0, Optional.<NavigationContext>of(new SectionContext("News", "Local")));
         controller = Robolectric.buildActivity(StoryDetailActivity.class, intent).setup();
         return controller.get();
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.mparticle.MParticle;
 import com.solvalor.barcelona.TestApplication;
@@ -26,23 +25,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.Offline.class)
 public class AnalyticsManagerTest {
-    /** A parent such as a section index would give: the app's own contexts carry no index. */
-    static class SectionContext extends DelegatingNavigationContext {
-        SectionContext() {
-            super(Optional.<NavigationContext>absent());
-        }
-
-        @Override
-        public boolean hasIndexContext() {
-            return true;
-        }
-
-        @Override
-        public Iterable<String> getSectionPathComponents() {
-            return ImmutableList.of("News", "Local News", "City", "Extra");
-        }
-    }
-
     private static void storeConfig(String json) throws Exception {
         await(AppConfig.store(AppConfig.fromJSON(new ObjectMapper().readTree(json))));
         TestApplication.settle();
@@ -72,7 +54,7 @@ public class AnalyticsManagerTest {
 
         Map<String, String> labels = ImmutableMap.of("storyDate", "2024-03-14T09:30:00.000Z");
         AnalyticsManager.getInstance().logPageView(new StoryNavigationContext(
-                Optional.<NavigationContext>of(new SectionContext()), "1001", "Tram", "/news/tram"),
+                Optional.<NavigationContext>of(new SectionContext("News", "Local News", "City", "Extra")), "1001", "Tram", "/news/tram"),
                 EventContentType.Story, Optional.of(labels));
         List<String> logged = logs("mParticle").subList(before, logs("mParticle").size());
         assertEquals(2, logged.size());

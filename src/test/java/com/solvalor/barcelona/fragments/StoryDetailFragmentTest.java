@@ -12,14 +12,13 @@ import android.os.Looper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
-import com.google.common.collect.ImmutableList;
 import com.mindsea.library.hybridwebview.HybridWebView;
 import com.solvalor.barcelona.R;
 import com.solvalor.barcelona.TestApplication;
 import com.solvalor.barcelona.activities.DynamicPresentationActivity;
 import com.solvalor.barcelona.activities.dynamic.URLPresentationSource;
-import com.solvalor.barcelona.analytics.DelegatingNavigationContext;
 import com.solvalor.barcelona.analytics.NavigationContext;
+import com.solvalor.barcelona.analytics.SectionContext;
 import com.solvalor.barcelona.persistence.model.AppConfig;
 
 import org.junit.Test;
@@ -35,23 +34,6 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryDetailFragmentTest {
-    /** A section parent: page views are logged only under one. */
-    static class SectionContext extends DelegatingNavigationContext {
-        SectionContext() {
-            super(Optional.<NavigationContext>absent());
-        }
-
-        @Override
-        public boolean hasIndexContext() {
-            return true;
-        }
-
-        @Override
-        public Iterable<String> getSectionPathComponents() {
-            return ImmutableList.of("Business", "Markets");
-        }
-    }
-
     private static ActivityController<DynamicPresentationActivity> present(String url, Optional<NavigationContext> parent) {
         return Robolectric.buildActivity(DynamicPresentationActivity.class, DynamicPresentationActivity.newIntent(
                 RuntimeEnvironment.getApplication(), new URLPresentationSource(url, parent))).setup();
@@ -88,7 +70,7 @@ public class StoryDetailFragmentTest {
         await(AppConfig.store(AppConfig.fromJSON(new ObjectMapper().readTree(new File("stubs/content/config.json")))));
         TestApplication.settle();
         ActivityController<DynamicPresentationActivity> controller = present(
-                "https://www.barcelona-news.example/business/markets/1002", Optional.<NavigationContext>of(new SectionContext()));
+                "https://www.barcelona-news.example/business/markets/1002", Optional.<NavigationContext>of(new SectionContext("Business", "Markets")));
         assertTrue(storyPage(controller.get()).contains("</p>"));
         TestApplication.settle();
         assertEquals(1, logged("screen Screen View").size());
