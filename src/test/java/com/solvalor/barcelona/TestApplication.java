@@ -66,6 +66,15 @@ public class TestApplication extends BarcelonaApplication {
         return future.get(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    /** Runs the main looper and lets background work go on until the condition holds. */
+    public static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        org.junit.Assert.assertTrue("timed out", condition.call());
+    }
+
     /** Lets background work and the main looper run for a while. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,7 +46,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryDetailActivityTest {
@@ -66,20 +64,12 @@ public class StoryDetailActivityTest {
         TestApplication.settle();
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static HybridWebView webView(StoryDetailActivity activity) {
         return activity.findViewById(R.id.activity_story_detail_hybrid_web_view);
     }
 
-    private static String awaitPage(StoryDetailActivity activity) throws InterruptedException {
-        waitUntil(() -> shadowOf(webView(activity)).getLastLoadDataWithBaseURL() != null);
+    private static String awaitPage(StoryDetailActivity activity) throws Exception {
+        TestApplication.waitUntil(() -> shadowOf(webView(activity)).getLastLoadDataWithBaseURL() != null);
         return shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data;
     }
 
@@ -160,7 +150,7 @@ public class StoryDetailActivityTest {
         System.setProperty(APIManager.BASE_URL_PROPERTY, TestApplication.deadServerUrl());
         StoryDetailActivity activity = open("1001");
         View error = activity.findViewById(R.id.status_view_error_container);
-        waitUntil(() -> error.isShown());
+        TestApplication.waitUntil(() -> error.isShown());
 
         System.setProperty(APIManager.BASE_URL_PROPERTY, TestApplication.server.getBaseUrl());
         activity.findViewById(R.id.no_content_view_button_reload).performClick();

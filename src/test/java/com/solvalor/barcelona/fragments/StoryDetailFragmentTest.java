@@ -40,13 +40,10 @@ public class StoryDetailFragmentTest {
     }
 
     /** The page that the story fragment loads into its web view, once it has loaded. */
-    private static String storyPage(DynamicPresentationActivity activity) throws InterruptedException {
+    private static String storyPage(DynamicPresentationActivity activity) throws Exception {
         assertTrue(activity.getFragmentManager().findFragmentByTag(StoryDetailFragment.TAG) instanceof StoryDetailFragment);
         HybridWebView webView = activity.findViewById(R.id.fragment_story_detail_hybrid_web_view);
-        for (int i = 0; i < 200 && shadowOf(webView).getLastLoadDataWithBaseURL() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        TestApplication.waitUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 

@@ -79,9 +79,7 @@ public class WithAppConfigTest {
         assertEquals(WithAppConfigRunStatus.FailedPendingRetry, statuses.get(statuses.size() - 1));
         serverUp();
         pair.getSecond().invoke();
-        for (int i = 0; i < 200 && !pair.getFirst().isCompleted(); i++) {
-            TestApplication.settle();
-        }
+        TestApplication.waitUntil(() -> pair.getFirst().isCompleted());
         assertEquals("us1-barcelona-sample-key", pair.getFirst().getCompleted());
         assertEquals(WithAppConfigRunStatus.Completed, statuses.get(statuses.size() - 1));
     }

@@ -53,10 +53,7 @@ public class SignInTest {
 
     private static UserManager awaitStatus(UserManager.Status status) throws Exception {
         UserManager userManager = UserManager.Companion.getSharedInstance();
-        for (int i = 0; i < 20 && userManager.getStatus() != status; i++) {
-            TestApplication.settle();
-        }
-        assertEquals(status, userManager.getStatus());
+        TestApplication.waitUntil(() -> userManager.getStatus() == status);
         return userManager;
     }
 

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,19 +47,12 @@ public class F2PagesTest {
     private static ActivityController<DynamicPresentationActivity> present(PresentationSource source) throws Exception {
         Intent intent = DynamicPresentationActivity.newIntent(RuntimeEnvironment.getApplication(), source);
         ActivityController<DynamicPresentationActivity> controller = Robolectric.buildActivity(DynamicPresentationActivity.class, intent).setup();
-        waitFor(() -> UserManager.Companion.getSharedInstance().getStatus() == UserManager.Status.READY);
+        TestApplication.waitUntil(() -> UserManager.Companion.getSharedInstance().getStatus() == UserManager.Status.READY);
         return controller;
     }
 
     private static ActivityController<DynamicPresentationActivity> presentSection(String key) throws Exception {
         return present(new F2AppPresentationSource(Optional.absent(), new SectionF2AppCollectionSource(key), true));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            TestApplication.settle();
-        }
-        assertTrue("condition not met", condition.call());
     }
 
     private static Fragment shown(DynamicPresentationActivity activity) {
@@ -89,13 +81,13 @@ public class F2PagesTest {
 
     private static void signIn() throws Exception {
         TestApplication.await(UserManager.Companion.getSharedInstance().register("Ana", "ana@example.org", "secret-1"));
-        waitFor(() -> UserManager.Companion.getSharedInstance().isSignedIn());
+        TestApplication.waitUntil(() -> UserManager.Companion.getSharedInstance().isSignedIn());
     }
 
     @Test
     public void signedOutTheWatchlistAsksToSignIn() throws Exception {
         DynamicPresentationActivity activity = present(new WatchlistLoginPresentationSource(Optional.absent())).get();
-        waitFor(() -> shown(activity) instanceof WatchlistLoginFragment);
+        TestApplication.waitUntil(() -> shown(activity) instanceof WatchlistLoginFragment);
         TestApplication.settle();
 
         View ui = activity.findViewById(R.id.fragment_watchlist_login_UI_container);
@@ -118,10 +110,10 @@ public class F2PagesTest {
     @Test
     public void afterSignInTheWatchlistPageLoadsWithTheMarkitTokenAndShowsWhenRendered() throws Exception {
         DynamicPresentationActivity activity = present(new WatchlistLoginPresentationSource(Optional.absent())).get();
-        waitFor(() -> shown(activity) instanceof WatchlistLoginFragment);
+        TestApplication.waitUntil(() -> shown(activity) instanceof WatchlistLoginFragment);
 
         signIn();
-        waitFor(() -> pageOf(activity) != null && shadowOf(pageOf(activity)).getLastLoadDataWithBaseURL() != null);
+        TestApplication.waitUntil(() -> pageOf(activity) != null && shadowOf(pageOf(activity)).getLastLoadDataWithBaseURL() != null);
         HybridWebView page = pageOf(activity);
         String html = htmlOf(page);
         assertTrue(html, html.contains("\"appId\":\"com_barcelona_watchlist\""));
@@ -146,7 +138,7 @@ public class F2PagesTest {
         Intent alerts = shadowOf(activity).getNextStartedActivity();
         assertEquals(DynamicPresentationActivity.class.getName(), alerts.getComponent().getClassName());
         DynamicPresentationActivity alertsActivity = Robolectric.buildActivity(DynamicPresentationActivity.class, alerts).setup().get();
-        waitFor(() -> pageOf(alertsActivity) != null && shadowOf(pageOf(alertsActivity)).getLastLoadDataWithBaseURL() != null);
+        TestApplication.waitUntil(() -> pageOf(alertsActivity) != null && shadowOf(pageOf(alertsActivity)).getLastLoadDataWithBaseURL() != null);
         assertTrue(htmlOf(pageOf(alertsActivity)).contains("\"appId\":\"com_barcelona_alerts\""));
         assertEquals("ALERTS", ((TextView) alertsActivity.findViewById(R.id.barcelona_toolbar_container_title_text_view)).getText().toString());
     }
@@ -154,7 +146,7 @@ public class F2PagesTest {
     @Test
     public void aSectionLoadsByKeyWithItsTitleAndAnAdBetweenItsApps() throws Exception {
         DynamicPresentationActivity activity = presentSection("markets").get();
-        waitFor(() -> pageOf(activity) != null && shadowOf(pageOf(activity)).getLastLoadDataWithBaseURL() != null);
+        TestApplication.waitUntil(() -> pageOf(activity) != null && shadowOf(pageOf(activity)).getLastLoadDataWithBaseURL() != null);
 
         assertEquals("MARKETS", ((TextView) activity.findViewById(R.id.barcelona_toolbar_container_title_text_view)).getText().toString());
         String html = htmlOf(pageOf(activity));
@@ -175,7 +167,7 @@ public class F2PagesTest {
     @Test
     public void aMissingSectionShowsNoContent() throws Exception {
         DynamicPresentationActivity activity = presentSection("no-such-section").get();
-        waitFor(() -> activity.findViewById(R.id.status_view_no_content_text_view).getVisibility() == View.VISIBLE);
+        TestApplication.waitUntil(() -> activity.findViewById(R.id.status_view_no_content_text_view).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_f2web_status_view).getVisibility());
         assertNull(pageOf(activity));
     }
@@ -184,7 +176,7 @@ public class F2PagesTest {
     public void linksOpenStoriesOrWebPagesAndSigningOutReloadsWithoutCookies() throws Exception {
         ActivityController<DynamicPresentationActivity> controller = presentSection("markets");
         DynamicPresentationActivity activity = controller.get();
-        waitFor(() -> pageOf(activity) != null);
+        TestApplication.waitUntil(() -> pageOf(activity) != null);
         HybridWebView page = pageOf(activity);
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.barcelona-news.example/news/local/story.html?id=1001");
@@ -194,10 +186,10 @@ public class F2PagesTest {
         assertEquals(DynamicPresentationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         signIn();
-        waitFor(() -> MARKIT_TOKEN.matcher(htmlOf(pageOf(activity))).find());
+        TestApplication.waitUntil(() -> MARKIT_TOKEN.matcher(htmlOf(pageOf(activity))).find());
         CookieManager.getInstance().setCookie("https://www.barcelona-news.example/markets/", "f2session=1");
         UserManager.Companion.getSharedInstance().signOut();
-        waitFor(() -> htmlOf(pageOf(activity)).contains("var markitToken = null"));
+        TestApplication.waitUntil(() -> htmlOf(pageOf(activity)).contains("var markitToken = null"));
         assertNull(CookieManager.getInstance().getCookie("https://www.barcelona-news.example/markets/"));
         assertNotNull(pageOf(activity));
     }
