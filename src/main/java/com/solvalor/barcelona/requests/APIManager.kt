@@ -2,6 +2,7 @@ package com.solvalor.barcelona.requests
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.mindsea.library.logging.Log
 import com.solvalor.barcelona.BarcelonaApplication
 import com.solvalor.barcelona.R
 import com.solvalor.barcelona.persistence.model.AppConfig
@@ -46,5 +47,6 @@ object APIManager {
     suspend fun fetchAppConfigIfNecessaryOrForced(force: Boolean): AppConfig = withContext(Dispatchers.Default) {
         val cached = if (force) null else AppConfig.readCachedAppConfig()
         cached ?: AppConfig.store(AppConfig.fromJSON(getJson(baseUrl().resolve("config")!!))).get()
+                .also { Log.d("Fetched and stored the AppConfig from %s", baseUrl()) }
     }
 }
