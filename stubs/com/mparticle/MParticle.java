@@ -10,9 +10,9 @@ import java.util.Map;
 public final class MParticle {
     static final String TAG = "mParticle";
 
-    public enum LogLevel { NONE, ERROR, WARNING, DEBUG, VERBOSE, INFO }
+    public enum LogLevel { VERBOSE }
 
-    public enum EventType { Navigation, Location, Search, Transaction, UserContent, UserPreference, Social, Other }
+    public enum EventType { Navigation }
 
     /** What {@link #Identity()} returns: holds the current user. */
     public static final class IdentityApi {

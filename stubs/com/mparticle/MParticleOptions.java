@@ -4,24 +4,19 @@ package com.mparticle;
 import android.content.Context;
 
 public final class MParticleOptions {
-    private final Context context;
     private final String apiKey;
     private final String apiSecret;
     private final MParticle.LogLevel logLevel;
 
     private MParticleOptions(Builder builder) {
-        context = builder.context;
         apiKey = builder.apiKey;
         apiSecret = builder.apiSecret;
         logLevel = builder.logLevel;
     }
 
+    /** The context is the app's; nothing here needs it. */
     public static Builder builder(Context context) {
-        return new Builder(context);
-    }
-
-    public Context getContext() {
-        return context;
+        return new Builder();
     }
 
     public String getApiKey() {
@@ -37,14 +32,9 @@ public final class MParticleOptions {
     }
 
     public static final class Builder {
-        private final Context context;
         private String apiKey;
         private String apiSecret;
-        private MParticle.LogLevel logLevel = MParticle.LogLevel.NONE;
-
-        private Builder(Context context) {
-            this.context = context;
-        }
+        private MParticle.LogLevel logLevel;
 
         public Builder credentials(String apiKey, String apiSecret) {
             this.apiKey = apiKey;

@@ -11,10 +11,6 @@ public class JWPlayer {
         state = PlayerState.IDLE;
     }
 
-    public String getFileUrl() {
-        return fileUrl;
-    }
-
     public PlayerState getState() {
         return state;
     }
@@ -23,9 +19,9 @@ public class JWPlayer {
         state = PlayerState.PLAYING;
     }
 
-    /** Moves PLAYING or BUFFERING to PAUSED; any other state is kept. */
+    /** Moves PLAYING to PAUSED; any other state is kept. */
     public void pause() {
-        if (state == PlayerState.PLAYING || state == PlayerState.BUFFERING) {
+        if (state == PlayerState.PLAYING) {
             state = PlayerState.PAUSED;
         }
     }

@@ -1,4 +1,4 @@
 // Stand-in for JW Player's player state.
 package com.jwplayer.pub.api;
 
-public enum PlayerState { IDLE, BUFFERING, PLAYING, PAUSED, COMPLETE }
+public enum PlayerState { IDLE, PLAYING, PAUSED }

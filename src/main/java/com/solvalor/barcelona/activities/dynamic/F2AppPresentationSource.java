@@ -32,10 +32,6 @@ public class F2AppPresentationSource implements PresentationSource {
         this.uppercaseToolbarTitle = uppercaseToolbarTitle;
     }
 
-    public F2AppCollectionSource getCollectionSource() {
-        return collectionSource;
-    }
-
     @Override
     public PresentationManager newPresentationManager(Context context) {
         return new F2AppPresentationManager();

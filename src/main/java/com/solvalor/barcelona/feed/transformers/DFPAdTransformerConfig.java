@@ -53,16 +53,4 @@ public class DFPAdTransformerConfig {
         }
         return adIndexes.build();
     }
-
-    public Optional<Integer> getFrequency() {
-        return frequency;
-    }
-
-    public Optional<Integer> getFrequencyMin() {
-        return frequencyMin;
-    }
-
-    public Optional<Integer> getFrequencyMax() {
-        return frequencyMax;
-    }
 }

@@ -36,10 +36,6 @@ public final class GalleryContentElement extends ContentElement {
     return title;
   }
 
-  public List<ImageContentElement> getImages() {
-    return images;
-  }
-
   public List<MediaContentElement> getAllMedia() {
     return ImmutableList.<MediaContentElement>copyOf(images);
   }
