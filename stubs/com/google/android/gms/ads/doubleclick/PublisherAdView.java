@@ -79,9 +79,8 @@ public class PublisherAdView extends TextView {
         return manualImpressionCount;
     }
 
+    /** No ad plays here, so there is nothing to pause. */
     public void pause() {}
-
-    public void resume() {}
 
     public void destroy() {
         destroyed = true;
