@@ -3,18 +3,23 @@ package com.solvalor.barcelona;
 import com.mparticle.MParticle;
 import com.solvalor.barcelona.analytics.AnalyticsManager;
 import com.solvalor.barcelona.requests.APIManager;
+import com.solvalor.barcelona.user.UserManager;
 import com.solvalor.stubserver.ContentServer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.robolectric.TestLifecycleApplication;
 
 /**
  * The application under test: Robolectric keeps static state between tests, so the singletons
  * that the app starts once are made new before each start, and the API points at the stand-in
- * content server on this machine.
+ * content server on this machine. The start's AppConfig fetch is let finish after each test, so
+ * that it stores into this test's store and not into the next test's.
  */
-public class TestApplication extends BarcelonaApplication {
+public class TestApplication extends BarcelonaApplication implements TestLifecycleApplication {
     public static ContentServer server;
 
     @Override
@@ -32,6 +37,23 @@ public class TestApplication extends BarcelonaApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        try {
+            waitUntil(() -> UserManager.Companion.getSharedInstance().getStatus() != UserManager.Status.PREPARING);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected String baseUrl() {
