@@ -141,7 +141,7 @@ public class SignInTest {
 
         userManager.signOut();
         AccountCreationActivity taken = createAccount("Ada 2", "ADA@example.org", "other");
-        TestApplication.settle();
+        TestApplication.waitUntil(() -> !text(taken, R.id.activity_account_creation_error).isEmpty());
         assertEquals("An account already exists for ADA@example.org.", text(taken, R.id.activity_account_creation_error));
         assertFalse(taken.isFinishing());
         assertFalse(userManager.isSignedIn());
@@ -170,15 +170,14 @@ public class SignInTest {
         type(email, R.id.activity_email_sign_in_email, "ada@example.org");
         type(email, R.id.activity_email_sign_in_password, "wrong");
         email.findViewById(R.id.activity_email_sign_in_button).performClick();
-        TestApplication.settle();
+        TestApplication.waitUntil(() -> !text(email, R.id.activity_email_sign_in_error).isEmpty());
         assertEquals("Incorrect e-mail or password.", text(email, R.id.activity_email_sign_in_error));
         assertTrue(shown(activity, R.id.activity_janrain_logged_out_container));
         assertFalse(activity.isFinishing() || userManager.isSignedIn());
 
         type(email, R.id.activity_email_sign_in_password, "secret");
         email.findViewById(R.id.activity_email_sign_in_button).performClick();
-        TestApplication.settle();
-        assertTrue(email.isFinishing());
+        TestApplication.waitUntil(email::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(email).getResultCode());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals("Signed in as ada@example.org", ShadowToast.getTextOfLatestToast());
