@@ -147,10 +147,9 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         super.onCreate(savedInstanceState);
         FirebaseCrashlytics.getInstance().log("Crashlytics.log onCreate start " + getClass().getName());
 
-        // The reload flag is only read from the arguments, so it is applied only if it has been
-        // copied into them.
-        if (getArguments().containsKey(RELOAD_ADS_ARGUMENT_KEY)) {
-            needToReloadAds = getArguments().getBoolean(RELOAD_ADS_ARGUMENT_KEY);
+        // A restored fragment takes the reload flag that onSaveInstanceState saved.
+        if (savedInstanceState != null && savedInstanceState.containsKey(RELOAD_ADS_ARGUMENT_KEY)) {
+            needToReloadAds = savedInstanceState.getBoolean(RELOAD_ADS_ARGUMENT_KEY);
         }
         FirebaseCrashlytics.getInstance().log("Crashlytics.log onCreate finish " + getClass().getName());
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(BarcelonaApplication.getApplication());
@@ -348,12 +347,13 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                 .join(authorNames));
 
         additionalEventProperties.put("wcmID", loadedStory.getStory().getContent().getId());
-        // The featured media Optional is read without a check, so this assumes every story has
-        // featured media; video wins over image when both are present.
-        if (loadedStory.getStory().getContent().getFeaturedMedia().get().getImage().isPresent()) {
+        // Featured media is reported only when the story has it; video wins over image when both
+        // are present.
+        final Optional<FeaturedMedia> featuredMedia = loadedStory.getStory().getContent().getFeaturedMedia();
+        if (featuredMedia.isPresent() && featuredMedia.get().getImage().isPresent()) {
             additionalEventProperties.put("featuredMedia", "Image");
         }
-        if (loadedStory.getStory().getContent().getFeaturedMedia().get().getVideo().isPresent()) {
+        if (featuredMedia.isPresent() && featuredMedia.get().getVideo().isPresent()) {
             additionalEventProperties.put("featuredMedia", "Video");
         }
         if (hasInlineVideo || hasFeaturedVideo) {

@@ -20,6 +20,8 @@ import com.solvalor.barcelona.activities.dynamic.URLPresentationSource;
 import com.solvalor.barcelona.analytics.NavigationContext;
 import com.solvalor.barcelona.analytics.SectionContext;
 import com.solvalor.barcelona.persistence.model.AppConfig;
+import com.solvalor.barcelona.requests.APIManager;
+import com.solvalor.stubserver.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -53,6 +57,22 @@ public class StoryDetailFragmentTest {
                 Optional.<NavigationContext>absent()).get());
         assertTrue(page, page.contains("The city council approved the new tram line late on Wednesday"));
         assertTrue(page, page.contains("<p>Work is due to start next spring."));
+
+        // A linked story without featured media shows, and its page views do not throw.
+        File content = Files.createTempDirectory("content").toFile();
+        Files.copy(new File("stubs/content/config.json").toPath(), new File(content, "config.json").toPath());
+        new File(content, "stories").mkdir();
+        Files.write(new File(content, "stories/2002.json").toPath(), ("{\"_id\":\"2002\",\"type\":\"story\",\"origin_url\":"
+                + "\"https://www.barcelona-news.example/news/weather/rain-expected\",\"title\":\"Rain expected all weekend\","
+                + "\"content_elements\":[{\"type\":\"text\",\"html\":\"<p>It will rain.</p>\"}]}").getBytes(StandardCharsets.UTF_8));
+        ContentServer rainServer = ContentServer.start(content, 0);
+        System.setProperty(APIManager.BASE_URL_PROPERTY, rainServer.getBaseUrl());
+        ActivityController<DynamicPresentationActivity> rain = present(
+                "https://www.barcelona-news.example/news/weather/rain-expected", Optional.<NavigationContext>absent());
+        page = storyPage(rain.get());
+        assertTrue(page, page.contains("<p>It will rain.</p>"));
+        rain.pause().resume();
+        rainServer.stop();
 
         DynamicPresentationActivity web = present("https://markets.example.org/quotes", Optional.<NavigationContext>absent()).get();
         shadowOf(Looper.getMainLooper()).idle();
