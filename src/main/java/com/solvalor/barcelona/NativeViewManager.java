@@ -149,7 +149,10 @@ public class NativeViewManager {
         return new NativeView(cell);
     }
 
-    /** The story's featured media, captioned with the featured image's caption. */
+    /**
+     * The story's headline above its featured media, captioned with the featured image's caption;
+     * the headline shows also when the story has no featured media.
+     */
     public static GalleryPreviewNativeViewWithMediaClickDispatcher cellGalleryPreviewNativeView(final StoryDetailContent story, final int categoryDepth,
                                                                                                 final HybridWebView hybridWebView) {
         final Content content = story.getContent();
@@ -157,8 +160,10 @@ public class NativeViewManager {
         if (content.getFeaturedMedia().isPresent() && content.getFeaturedMedia().get().getImage().isPresent()) {
             caption = content.getFeaturedMedia().get().getImage().get().getCaption();
         }
-        return new GalleryPreviewNativeViewWithMediaClickDispatcher(
-                new GalleryPreviewView(hybridWebView.getContext(), content.getAllMedia(), caption));
+        final Context context = hybridWebView.getContext();
+        final GalleryPreviewView galleryPreviewView = new GalleryPreviewView(context, content.getAllMedia(), caption);
+        galleryPreviewView.addView(makeTextView(context, content.getHeadline(), 22, R.color.story_primary_text), 0);
+        return new GalleryPreviewNativeViewWithMediaClickDispatcher(galleryPreviewView);
     }
 
     /** An inline gallery's images under its title. */

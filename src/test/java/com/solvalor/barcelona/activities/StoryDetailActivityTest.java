@@ -118,6 +118,7 @@ public class StoryDetailActivityTest {
         assertEquals(Arrays.asList("p", "video", "ad", "p", "media", "ad", "p", "media", "ad", "div", "p"),
                 articleBlocks(activity, html));
         String texts = texts(webView(activity));
+        assertTrue(texts, texts.startsWith("City council approves new tram line\n"));
         assertTrue(texts, texts.contains("By Marta Puig, Jordi Vidal"));
         assertTrue(texts, texts.contains("Related topics\nTransit\nCity Hall"));
         assertEquals(View.GONE, activity.findViewById(R.id.activity_story_detail_no_content_view).getVisibility());
