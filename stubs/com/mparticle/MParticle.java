@@ -12,7 +12,7 @@ public final class MParticle {
 
     public enum LogLevel { VERBOSE }
 
-    public enum EventType { Navigation }
+    public enum EventType { Navigation, Other }
 
     /** What {@link #Identity()} returns: holds the current user. */
     public static final class IdentityApi {

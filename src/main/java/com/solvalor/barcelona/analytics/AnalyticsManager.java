@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.google.common.base.Function;
+import com.google.common.base.Functions;
 import com.google.common.base.Joiner;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
@@ -13,6 +14,7 @@ import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -341,13 +343,11 @@ public class AnalyticsManager {
                 if (articleLabels.get().get("videoID") != null) {
                     contextBuilder.put("Video ID", articleLabels.get().get("videoID"));
                 }
-                // When both inline and featured flags are present, "Video Placement Type" is put
-                // twice, so build() throws and the article event is dropped.
-                if (articleLabels.get().get("hasInlineVideo") != null) {
-                    contextBuilder.put("Video Placement Type", "Inline");
-                }
+                // "Video Placement Type" is put once; a featured video wins over an inline one.
                 if (articleLabels.get().get("hasFeaturedVideo") != null) {
                     contextBuilder.put("Video Placement Type", "Featured");
+                } else if (articleLabels.get().get("hasInlineVideo") != null) {
+                    contextBuilder.put("Video Placement Type", "Inline");
                 }
                 if (articleLabels.get().get("writerByline") != null) {
                     contextBuilder.put("Writer Byline", articleLabels.get().get("writerByline"));
@@ -470,9 +470,19 @@ public class AnalyticsManager {
 
 
     /**
-     * Has an empty body, so share, ad, content-click and font events are recorded nowhere.
+     * Logs an action to mParticle, with its values as strings.
      */
     private void logAction(String s, Map<String, Object> stringObjectMap) {
+        try {
+            MPEvent event = new MPEvent.Builder(s, MParticle.EventType.Other)
+                    .info(Maps.transformValues(stringObjectMap, Functions.toStringFunction()))
+                    .build();
+
+            MParticle.getInstance().logEvent(event);
+        }
+        catch (Exception ex) {
+            Log.e("Exception thrown while logging action", ex);
+        }
     }
 
     /**

@@ -208,6 +208,9 @@ public class StoryDetailActivityTest {
                 "wcmID=1001", "featuredMedia=Video", "Content ID=1001")) {
             assertTrue(screens.get(0), screens.get(0).contains(label));
         }
+        // The story has both an inline and a featured video: the featured one is reported.
+        String log = logs("mParticle").toString();
+        assertTrue(log, log.contains("event View Article") && log.contains("Video Placement Type=Featured"));
         controller.pause().resume();
         assertEquals(2, screenViews().size());
     }

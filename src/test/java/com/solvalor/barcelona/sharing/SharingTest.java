@@ -1,9 +1,11 @@
 package com.solvalor.barcelona.sharing;
 
+import static com.solvalor.barcelona.TestApplication.await;
 import static com.solvalor.barcelona.TestApplication.logs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +17,7 @@ import android.content.pm.PackageManager;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solvalor.barcelona.TestApplication;
+import com.solvalor.barcelona.persistence.model.AppConfig;
 import com.solvalor.barcelona.persistence.model.Story;
 
 import org.junit.Before;
@@ -51,6 +54,8 @@ public class SharingTest {
 
     @Test
     public void storyShareOffersHeadlineAndUrlAndReportsTheChosenPackage() throws Exception {
+        await(AppConfig.store(AppConfig.fromJSON(new ObjectMapper().readTree("{\"keys\":{\"mparticle_key\":\"k1\",\"mparticle_secret\":\"s1\"}}"))));
+        TestApplication.settle();
         Story story = Story.FROM_JSON_FACTORY.createFromJSON(new ObjectMapper().readTree("{\"_id\":\"S1\","
                 + "\"type\":\"story\",\"title\":\"Tram line opens\",\"origin_url\":\"https://paper.test/news/s1\"}"));
         MediaSharingManager.getInstance().shareContent(app, story);
@@ -62,7 +67,7 @@ public class SharingTest {
         assertEquals("https://paper.test/news/s1", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         // The system fills the chosen component into the chooser's result sender, which reaches
-        // the receiver; it reports the package without failing.
+        // the receiver; it reports the package to mParticle.
         IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         sender.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.example.mail", "com.example.mail.Compose")), null, null);
@@ -70,19 +75,9 @@ public class SharingTest {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         ComponentName chosen = broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
         assertEquals("com.example.mail", chosen.getPackageName());
-        assertEquals(0, failures());
+        assertTrue(logs("mParticle").toString(), logs("mParticle").contains("event SocialMediaShare type=Other info={shareService=com.example.mail} flags={}"));
         assertFalse(app.getPackageManager().getReceiverInfo(new ComponentName(app, ShareChooserReceiver.class),
                 PackageManager.GET_META_DATA).exported);
-    }
-
-    private static int failures() {
-        int count = 0;
-        for (String message : logs("Barcelona")) {
-            if (message.equals("Failed to report share destination")) {
-                count++;
-            }
-        }
-        return count;
     }
 
     @Test
