@@ -209,8 +209,8 @@ public class StoryDetailActivityTest {
             assertTrue(screens.get(0), screens.get(0).contains(label));
         }
         // The story has both an inline and a featured video: the featured one is reported.
-        String log = logs("mParticle").toString();
-        assertTrue(log, log.contains("event View Article") && log.contains("Video Placement Type=Featured"));
+        assertTrue(logs("mParticle").toString(), logs("mParticle").stream().anyMatch(
+                message -> message.startsWith("event View Article") && message.contains("Video Placement Type=Featured")));
         controller.pause().resume();
         assertEquals(2, screenViews().size());
     }
