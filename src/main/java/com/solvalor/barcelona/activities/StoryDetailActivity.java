@@ -77,8 +77,10 @@ import com.samskivert.mustache.Template;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.HttpUrl;
 
@@ -124,7 +126,7 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
     private DFPAd.DFPAdDebugListener dfpAdDebugListener;
     private final List<JWPlayerView> jwPlayerViewList = Lists.newArrayList();
     private final List<YouTubeThumbnailLoader> youTubeThumbnailLoaders = Lists.newArrayList();
-    private boolean videoAutopause = false;
+    private final Set<JWPlayerView> autopausedPlayerViews = new HashSet<>();
     private final List<ListenableFuture<Optional<String>>> youtubeVideos = new ArrayList<>();
 
 
@@ -172,8 +174,8 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
      * Pauses each JW player whose view has left the screen, and resumes it when it comes back. A
      * view counts as visible while its bottom is below the top of the screen and its top is above
      * the display height. For example, with a 2000px display, a 600px player at y = -700 is off
-     * screen (bottom -100), and at y = -500 it is visible. One videoAutopause flag is shared by
-     * all players, so only a pause made here, not one by the user, triggers the automatic resume.
+     * screen (bottom -100), and at y = -500 it is visible. Each player that is paused here is
+     * remembered, so only a pause made here, not one by the user, triggers the automatic resume.
      */
     private void handlePlayerPlayback() {
         jwPlayerViewList.forEach(el -> {
@@ -185,13 +187,12 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
             if (el.getHeight() + viewY > 0 && viewY < height) {
 
                 //Resume playback that was paused because the player left the view
-                if (player.getState() == PlayerState.PAUSED && videoAutopause) {
+                if (player.getState() == PlayerState.PAUSED && autopausedPlayerViews.remove(el)) {
                     player.play();
-                    videoAutopause = false;
                 }
             } else {
                 if (player.getState() == PlayerState.PLAYING) {
-                    videoAutopause = true;
+                    autopausedPlayerViews.add(el);
                     player.pause();
                 }
             }
@@ -313,12 +314,11 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
             eventProperties.put("wcmID", loadedStory.getStory().getContent().getId());
 
             // When featured media has both an image and a video, the later put wins and "Video" is
-            // reported. If getFeaturedMedia is absent, get() throws; the catch below keeps
-            // whatever properties were already collected.
-            if (loadedStory.getStory().getContent().getFeaturedMedia().get().getImage().isPresent()) {
+            // reported. A story without featured media reports none.
+            if (loadedStory.getStory().getContent().getFeaturedMedia().isPresent() && loadedStory.getStory().getContent().getFeaturedMedia().get().getImage().isPresent()) {
                 eventProperties.put("featuredMedia", "Image");
             }
-            if (loadedStory.getStory().getContent().getFeaturedMedia().get().getVideo().isPresent()) {
+            if (loadedStory.getStory().getContent().getFeaturedMedia().isPresent() && loadedStory.getStory().getContent().getFeaturedMedia().get().getVideo().isPresent()) {
                 eventProperties.put("featuredMedia", "Video");
             }
 
@@ -558,20 +558,20 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
             // shouldInjectAd sets delayedAdInsertion. The ad is then placed at the next element
             // that is a paragraph or a native view, with the paragraph count ignored.
             if (!delayedAdInsertion) {
-                if (shouldInjectAd(paragraphCount, indexTobeInserted, contentNativeView) && AppConfig.readCachedAppConfig() != null) {
+                if (AppConfig.readCachedAppConfig() != null && shouldInjectAd(paragraphCount, indexTobeInserted, contentNativeView)) {
                     injectAd(cachedAds,  indexTobeInserted);
                     indexTobeInserted += 1;
                     paragraphCount = 0;
                 }
-            } else if (shouldInjectAd(0, indexTobeInserted, contentNativeView) && AppConfig.readCachedAppConfig() != null) {
+            } else if (AppConfig.readCachedAppConfig() != null && shouldInjectAd(0, indexTobeInserted, contentNativeView)) {
                 injectAd(cachedAds,  indexTobeInserted);
                 indexTobeInserted += 1;
                 paragraphCount = 0;
             }
         }
         // Stories too short for spacing-based ads still get one ad, the first cached ad, appended
-        // after all content.
-        if (indexTobeInserted == 0) {
+        // after all content. Without a cached app config there are no ads.
+        if (indexTobeInserted == 0 && cachedAds != null) {
             injectAd(cachedAds,  indexTobeInserted);
         }
     }
@@ -602,18 +602,17 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
             cachedAds = new ArrayList<>();
             final int numberOfAdsToBeGenerated = getAdCountForContentElements(nativeViewOrHtmlList);
             // The first ad always uses position 0. With at least 3 ads wanted, position 1 is added
-            // next. The loop then fills the rest from position 2 upward. For example, with 5 ads
-            // wanted the positions are 0, 1, 2, 3, 4; with 2 wanted they are 0 and 2; with 0 or 1
-            // wanted only position 0 exists.
+            // next. The loop then fills the rest from the next free position upward. For example,
+            // with 5 ads wanted the positions are 0, 1, 2, 3, 4; with 2 wanted they are 0 and 1;
+            // with 0 or 1 wanted only position 0 exists.
             final DFPAd sidebarAd = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), 0, numberOfAdsToBeGenerated, false);
             cachedAds.add(sidebarAd);
             if (numberOfAdsToBeGenerated >= 3) {
                 final DFPAd billboard_3_Ad = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), 1, numberOfAdsToBeGenerated, false);
                 cachedAds.add(billboard_3_Ad);
             }
-            int generatedSidebarAdBeforeTab = cachedAds.size() - 1;
-            for (int i = cachedAds.size() + 1; i <= numberOfAdsToBeGenerated; i++) {
-                    final DFPAd tabletSidebarAd = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), i - generatedSidebarAdBeforeTab, numberOfAdsToBeGenerated, false);
+            for (int i = cachedAds.size(); i < numberOfAdsToBeGenerated; i++) {
+                    final DFPAd tabletSidebarAd = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), i, numberOfAdsToBeGenerated, false);
                     cachedAds.add(tabletSidebarAd);
             }
         }

@@ -251,4 +251,11 @@ public class DFPAd extends AdListener {
         // log analytics
         AnalyticsManager.getInstance().logAdvertisementOpened();
     }
+
+    @Override
+    public void onAdClosed() {
+        if (dfpAdListener != null) {
+            dfpAdListener.adDidClose();
+        }
+    }
 }

@@ -129,9 +129,12 @@ public class InterstitialAdHelper {
         interstitialAd.setAdUnitId(dfpAd.getAdUnitId());
         final AdRequest.Builder requestBuilder = new AdRequest.Builder();
         if (BarcelonaApplication.getApplication().isDebugBuild()) {
-            // With no ID, the helper returns without loading and without calling onFinishAd.
+            // With no ID, the helper returns without loading and tells the listener the ad flow ended.
             if (!gadiInfo.isPresent()) {
                 Log.d("Debug builds require a valid AdvertisitingIdClient Info.Id, aborting displaying of interstitial");
+                if (adStateListener != null) {
+                    adStateListener.onFinishAd();
+                }
                 return;
             }
             requestBuilder.addTestDevice(gadiInfo.get().getId());

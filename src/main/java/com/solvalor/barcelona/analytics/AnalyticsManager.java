@@ -37,6 +37,7 @@ import com.solvalor.barcelona.util.Util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -256,12 +257,11 @@ public class AnalyticsManager {
             String vendor = BarcelonaApplication.getApplication().getResources().getString(R.string.mParticle_vendor);
             String distibutor = BarcelonaApplication.getApplication().getResources().getString(R.string.mParticle_distributor);
             Date currentDate = new Date();
-            // The pattern "HH:mma" gives a 24-hour time with a marker, such as "14:05PM". Both
-            // formats use the default locale, so the weekend check below only matches English day
-            // names.
-            SimpleDateFormat curFormater = new SimpleDateFormat("HH:mma");
+            // The pattern "hh:mma" gives a 12-hour time with a marker, such as "02:05PM". Day names
+            // are English whatever the device's locale, so the weekend check below matches them.
+            SimpleDateFormat curFormater = new SimpleDateFormat("hh:mma");
             String hourOfTheDay = curFormater.format(currentDate);
-            SimpleDateFormat curDayOfWeek = new SimpleDateFormat("EEEE");
+            SimpleDateFormat curDayOfWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH);
             String dayOfTheWeek = curDayOfWeek.format(currentDate);
             String weekDayOrWeekend = "WeekDay";
 

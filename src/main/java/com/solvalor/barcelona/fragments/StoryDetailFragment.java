@@ -84,8 +84,10 @@ import com.samskivert.mustache.Template;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.HttpUrl;
 
@@ -120,7 +122,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
     private FrameLayout fullscreenVideoView;
     private final List<JWPlayerView> jwPlayerViewList = Lists.newArrayList();
     private List<YouTubeThumbnailLoader> youTubeThumbnailLoaders = Lists.newArrayList();
-    private boolean videoAutopause = false;
+    private final Set<JWPlayerView> autopausedPlayerViews = new HashSet<>();
     private List<ListenableFuture<Optional<String>>> youtubeVideos = new ArrayList<>();
     private boolean hasInlineVideo; //used to track if there are inline video for the Analytics log page event
     private boolean hasFeaturedVideo; //used to track if there are featured video for the Analytics log page event
@@ -207,15 +209,14 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
             if (positionY + jwPlayerView.getHeight() > 0 && positionY < height) {
                 // Only players that were paused by this method are resumed, so a player the user
                 // paused stays paused.
-                if (player.getState() == PlayerState.PAUSED && videoAutopause) {
+                if (player.getState() == PlayerState.PAUSED && autopausedPlayerViews.remove(jwPlayerView)) {
                     player.play();
-                    videoAutopause = false;
                 }
             } else {
                 if (player.getState() == PlayerState.PLAYING) {
-                    // The flag is shared by all players, so one automatic pause can lead to any
-                    // paused player being resumed once it is back on screen.
-                    videoAutopause = true;
+                    // Each player paused here is remembered, so only it is resumed once it is
+                    // back on screen.
+                    autopausedPlayerViews.add(jwPlayerView);
                     player.pause();
                 }
             }
@@ -558,7 +559,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
 
             // While an ad is delayed, a paragraph count of 0 is passed so the frequency rule
             // cannot fire a second time; only the delayed branch in shouldInjectAd can place it.
-            if (shouldInjectAd(delayedAdInsertion ? 0 : paragraphCount, contentAdCount, nativeViewOrHtml) && AppConfig.readCachedAppConfig() != null) {
+            if (AppConfig.readCachedAppConfig() != null && shouldInjectAd(delayedAdInsertion ? 0 : paragraphCount, contentAdCount, nativeViewOrHtml)) {
                 // inject ads
                 injectAd(contentAdCache, contentAdCount);
                 contentAdCount++;
@@ -570,8 +571,8 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         }
 
         // A story too short to reach the frequency still gets one ad, at the end of the body,
-        // using the first cached ad.
-        if (contentAdCount == 0) {
+        // using the first cached ad. Without a cached app config there are no ads.
+        if (contentAdCount == 0 && contentAdCache != null) {
             injectAd(contentAdCache, contentAdCount);
         }
 
@@ -610,11 +611,9 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
             final DFPAd secondContentAd = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), 1, numAds, false);
             cachedAds.add(secondContentAd);
         }
-        int lastAddIndex = cachedAds.size() - 1;
-        // Indices past the first two are offset by lastAddIndex; with two ads cached, i starts at
-        // 3 and the third ad gets index 3 - 1 = 2, so indices stay contiguous 0, 1, 2, ...
-        for (int i = cachedAds.size() + 1; i <= numAds; i++) {
-            final DFPAd ad = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), i - lastAddIndex, numAds, false);
+        // Each further ad takes the next free index, so indices stay contiguous 0, 1, 2, ...
+        for (int i = cachedAds.size(); i < numAds; i++) {
+            final DFPAd ad = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), i, numAds, false);
             cachedAds.add(ad);
         }
         return cachedAds;

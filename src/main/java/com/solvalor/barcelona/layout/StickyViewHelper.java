@@ -182,7 +182,7 @@ public class StickyViewHelper {
             return;
         }
 
-        youTubePlayerFragment.initialize("youtube-api-key", new YouTubePlayer.OnInitializedListener() {
+        youTubePlayerFragment.initialize(config.getKeys().get("youtube-api-key"), new YouTubePlayer.OnInitializedListener() {
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 
@@ -424,6 +424,12 @@ public class StickyViewHelper {
             orientationEventListener = new OrientationEventListener(activity) {
                 @Override
                 public void onOrientationChanged(int orientation) {
+                    // Once the activity finishes, the sensor is released here, since a sticky
+                    // view still shown then never reaches resetHelper.
+                    if (activity.isFinishing()) {
+                        disable();
+                        return;
+                    }
                     // Values of 0 or below are ignored and keep the previous orientation. This
                     // includes the negative value the listener reports when the device lies flat.
                     // From 1 to 30 and above 330 counts as portrait (0); 31 to 330 counts as
