@@ -15,6 +15,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.actor
 import kotlinx.coroutines.android.UI
 import kotlinx.coroutines.guava.asListenableFuture
+import kotlinx.coroutines.guava.await
 
 //
 // Run blocks of code contingent on AppConfig being available.
@@ -24,11 +25,11 @@ import kotlinx.coroutines.guava.asListenableFuture
  * Run the given Java AsyncFunction.  See: runBlockWithAppConfig() for more details.
  */
 fun <ResultType> runAsyncFunctionWithAppConfig(forceFetch: Boolean, asyncFunction: AsyncFunction<AppConfig, ResultType>): ListenableFuture<ResultType> {
-    // The block result is read with a blocking get(), so the thread running the block waits for
-    // the AsyncFunction's future.
+    // The block suspends until the AsyncFunction's future is done, so a retry on the UI actor
+    // never blocks the main thread.
     return async {
         val deferred = runBlockWithAppConfig(forceFetch, { appConfig ->
-            asyncFunction.apply(appConfig).get()
+            asyncFunction.apply(appConfig).await()
         }, null).first
         // A failure only rethrows here if the retry path completes the deferred; until then the
         // ListenableFuture stays pending.
@@ -111,7 +112,7 @@ suspend fun <T> runBlockWithAppConfig(forceFetch: Boolean, block: suspend (appCo
                             statusListener?.invoke(WithAppConfigRunStatus.ExecutingAutomatically)
                             // This path reads the cached config rather than fetching, so a store
                             // change never triggers another network request.
-                            val appConfig = AppConfig.readCachedAppConfigAsync().get()
+                            val appConfig = AppConfig.readCachedAppConfigAsync().await()
                             deferred.complete(block(appConfig))
                             statusListener?.invoke(WithAppConfigRunStatus.Completed)
                             return@actor

@@ -66,11 +66,12 @@ public class BarcelonaUpgrader implements Upgrader {
         Log.d("Wiping datastore for upgrade from < 12063");
         final long startTime = SystemClock.elapsedRealtime();
 
+        Connection connection = null;
         try {
             // Both get() calls block the calling thread until the store and connection are ready.
             KeyValueStore barcelonaStore = KeyValueStore.createOrOpen(context, "barcelona").get();
 
-            Connection connection = barcelonaStore.createConnectionAsync(context).get();
+            connection = barcelonaStore.createConnectionAsync(context).get();
 
             connection.queueReadWriteTransaction(new AbstractReadWriteTransactionCall<Boolean>() {
                 @Override public Boolean callInTransaction(ReadWriteTransaction transaction) throws Exception {
@@ -96,12 +97,12 @@ public class BarcelonaUpgrader implements Upgrader {
                     return true;
                 }
             }).get();
-
-            IOUtils.closeQuietly(connection);
         } catch (InterruptedException e) {
             Log.exception(e , "Interrupted");
         } catch (ExecutionException e) {
             Log.exception(e, "Error opening KeyValueStore");
+        } finally {
+            IOUtils.closeQuietly(connection);
         }
 
         JanrainWiper.deleteJanrainResource(context);

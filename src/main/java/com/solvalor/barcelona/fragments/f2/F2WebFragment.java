@@ -203,7 +203,7 @@ public class F2WebFragment extends BarcelonaFragment
         tabBarContainer = (LinearLayout) fragmentView.findViewById(R.id.fragment_f2web_tab_bar_container);
         leftTabBarButton = (Button) fragmentView.findViewById(R.id.fragment_f2web_tab_bar_left_tab);
         rightTabBarButton = (Button) fragmentView.findViewById(R.id.fragment_f2web_tab_bar_right_tab);
-        configureTabBar();
+        configureTabBar(fragmentView);
 
         return fragmentView;
     }
@@ -372,7 +372,7 @@ public class F2WebFragment extends BarcelonaFragment
                         return Futures.transform(MarkitLoginTokenManager.getDefaultManager().getMarkitTokenForCurrentUser(), Util.fromNullableFunction());
                     } catch (ExecutionException e) {
                         e.printStackTrace();
-                        return null;
+                        return Futures.immediateFailedFuture(e);
                     }
                 } else {
                     Log.d("User isn't logged in: No Markit token");
@@ -452,16 +452,24 @@ public class F2WebFragment extends BarcelonaFragment
             return;
         }
 
-        // A new list replaces any containers from an earlier reload. The index i of each
-        // configuration matches its container's index, which applyF2ConfigurationsToF2Containers()
-        // relies on.
+        // A new list replaces any containers from an earlier reload, which are cleaned up and
+        // leave the layout. The index i of each configuration matches its container's index,
+        // which applyF2ConfigurationsToF2Containers() relies on.
+        if (f2WebViewContainers != null) {
+            for (F2WebViewContainer oldF2WebViewContainer : f2WebViewContainers) {
+                oldF2WebViewContainer.cleanUp();
+            }
+        }
         f2WebViewContainers = new ArrayList<>();
         F2WebViewContainer f2WebViewContainer;
         final HybridWebViewClient hybridWebViewClient = new HybridWebViewClient();
         hybridWebViewClient.setTapListener(this);
         hybridWebViewClient.setKeyInputCompleteListener(this);
-        // Each F2WebViewContainer will share the same render tally, delegate and client.
+        // Each F2WebViewContainer will share the same render tally, delegate and client. The
+        // fragment's own app count and rendering flag start again with the new tally.
         F2AppRenderTally f2AppRenderTally = new F2AppRenderTally();
+        f2AppCount = 0;
+        f2appsFinishedRendering = false;
 
         fullscreenVideoView = (FrameLayout) getView().findViewById(R.id.fragment_f2web_fullscreen_video_view);
 
@@ -850,12 +858,11 @@ public class F2WebFragment extends BarcelonaFragment
     ////////////////////////////
     //region TabBar Configuration
 
-    private void configureTabBar() {
+    private void configureTabBar(final View fragmentView) {
         if (leftTabBarButton == null || rightTabBarButton == null) {
             return;
         }
 
-        View fragmentView = getView();
         if (fragmentView != null) {
             View topDivider = fragmentView.findViewById(R.id.fragment_f2web_tab_bar_top_divider);
             View centerDivider = fragmentView.findViewById(R.id.fragment_f2web_tab_bar_button_divider);
@@ -916,6 +923,7 @@ public class F2WebFragment extends BarcelonaFragment
         }
 
         leftTabBarIsSelected = true;
+        rightTabBarIsSelected = false;
         updateTabBarTitles();
     }
 

@@ -110,9 +110,9 @@ public class WatchlistF2AppCollectionSource implements F2AppCollectionSource {
         public boolean onOptionsItemSelected(MenuItem item) {
             boolean consumed = false;
             switch (item.getItemId()) {
-                // Unlike the alerts item, this case leaves consumed false, so the selection is
-                // still passed on to other handlers.
                 case DEBUG_MENU_ITEM_SIGN_OUT_ID:
+                    consumed = true;
+
                     UserManager um = UserManager.Companion.getSharedInstance();
                     if (um != null)
                         um.signOut();

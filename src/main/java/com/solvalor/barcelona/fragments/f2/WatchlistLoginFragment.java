@@ -118,9 +118,8 @@ public class WatchlistLoginFragment extends BarcelonaFragment implements UserMan
         if (um != null)
             um.addEventListener(this);
 
-        // Called on um even when the null check above was false, so this line needs a shared
-        // UserManager to exist.
-        status = um.getStatus();
+        // Without a shared UserManager there is no sign-in, and so no watchlist.
+        status = (um != null) ? um.getStatus() : UserManager.Status.PREPARE_FAILED_FATAL;
 
         // Fonts and text are set up before updateView decides which container is visible for the
         // current status.

@@ -164,6 +164,42 @@ public class F2PagesTest {
         assertEquals("Markets", stored.getTitle());
     }
 
+    /** What a page does as it loads: the DOM is there, then its apps register and render. */
+    private static void loadPage(HybridWebView page, String... appIds) {
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.barcelona-news.example/markets/");
+        F2WebJavascriptInterface bridge = (F2WebJavascriptInterface) shadowOf(page).getJavascriptInterface(F2WebJavascriptInterface.NAME);
+        for (String appId : appIds) {
+            bridge.appRegistered(appId);
+        }
+        for (String appId : appIds) {
+            bridge.appRendered(appId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aReloadReplacesThePageAndShowsItOnceItsOwnAppsHaveRendered() throws Exception {
+        DynamicPresentationActivity activity = presentSection("markets").get();
+        TestApplication.waitUntil(() -> pageOf(activity) != null);
+        HybridWebView first = pageOf(activity);
+        loadPage(first, "com_barcelona_market_summary", "com_barcelona_quote");
+        View statusView = activity.findViewById(R.id.fragment_f2web_status_view);
+        assertEquals(View.GONE, statusView.getVisibility());
+
+        signIn();
+        TestApplication.waitUntil(() -> pageOf(activity) != first);
+        HybridWebView second = pageOf(activity);
+        assertNull(first.getParent());
+        shadowOf(second).getWebViewClient().onPageFinished(second, "https://www.barcelona-news.example/markets/");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, statusView.getVisibility());
+        loadPage(second, "com_barcelona_market_summary", "com_barcelona_quote");
+        assertEquals(View.GONE, statusView.getVisibility());
+        assertEquals(View.VISIBLE, second.getVisibility());
+    }
+
     @Test
     public void aMissingSectionShowsNoContent() throws Exception {
         DynamicPresentationActivity activity = presentSection("no-such-section").get();
