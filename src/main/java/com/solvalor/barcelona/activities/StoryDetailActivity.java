@@ -315,10 +315,11 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
 
             // When featured media has both an image and a video, the later put wins and "Video" is
             // reported. A story without featured media reports none.
-            if (loadedStory.getStory().getContent().getFeaturedMedia().isPresent() && loadedStory.getStory().getContent().getFeaturedMedia().get().getImage().isPresent()) {
+            final Optional<FeaturedMedia> featuredMedia = loadedStory.getStory().getContent().getFeaturedMedia();
+            if (featuredMedia.isPresent() && featuredMedia.get().getImage().isPresent()) {
                 eventProperties.put("featuredMedia", "Image");
             }
-            if (loadedStory.getStory().getContent().getFeaturedMedia().isPresent() && loadedStory.getStory().getContent().getFeaturedMedia().get().getVideo().isPresent()) {
+            if (featuredMedia.isPresent() && featuredMedia.get().getVideo().isPresent()) {
                 eventProperties.put("featuredMedia", "Video");
             }
 

@@ -191,9 +191,7 @@ public class F2PagesTest {
         TestApplication.waitUntil(() -> pageOf(activity) != first);
         HybridWebView second = pageOf(activity);
         assertNull(first.getParent());
-        shadowOf(second).getWebViewClient().onPageFinished(second, "https://www.barcelona-news.example/markets/");
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        loadPage(second);
         assertEquals(View.VISIBLE, statusView.getVisibility());
         loadPage(second, "com_barcelona_market_summary", "com_barcelona_quote");
         assertEquals(View.GONE, statusView.getVisibility());
