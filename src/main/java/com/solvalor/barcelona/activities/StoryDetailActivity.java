@@ -145,10 +145,10 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
             needToReloadAds = savedInstanceState.getBoolean(RELOAD_ADS_INSTANCE_STATE_KEY);
         }
 
-        hybridWebViewContentLoadingView = (ContentLoadingView) findViewById(R.id.story_loading_view);
+        hybridWebViewContentLoadingView = findViewById(R.id.story_loading_view);
         hybridWebViewContentLoadingView.setBackgroundColor(Color.TRANSPARENT);
 
-        statusView = (StatusView) findViewById(R.id.activity_story_detail_no_content_view);
+        statusView = findViewById(R.id.activity_story_detail_no_content_view);
         statusView.setReloadListener(() -> {
             contentReloading = true;
             loadStory(false);
@@ -441,7 +441,7 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
         final BarcelonaToolbarContainer customViewContainer = findViewById(R.id.activity_story_detail_toolbar_wrapper);
         customViewContainer.setMastheadVisible(isHomeActivity);
 
-        final BarcelonaToolbar customView = (BarcelonaToolbar) customViewContainer.findViewById(R.id.barcelona_toolbar);
+        final BarcelonaToolbar customView = customViewContainer.findViewById(R.id.barcelona_toolbar);
         if (customView != null) {
             setSupportActionBar(customView);
             final ActionBar supportActionBar = getSupportActionBar();
@@ -456,14 +456,14 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
     }
 
     private void initializeHybridWebView() {
-        hybridWebView = (HybridWebView) findViewById(R.id.activity_story_detail_hybrid_web_view);
+        hybridWebView = findViewById(R.id.activity_story_detail_hybrid_web_view);
         hybridWebView.setDomDidLoadListener(this);
 
         webViewClient = new HybridWebViewClient();
         webViewClient.setTapListener(this);
         hybridWebView.setWebViewClient(webViewClient);
 
-        fullscreenVideoView = (FrameLayout) findViewById(R.id.activity_story_fullscreen_video_view);
+        fullscreenVideoView = findViewById(R.id.activity_story_fullscreen_video_view);
 
         if (fullscreenVideoView != null) {
             final SupportsFullscreenWebChromeClient supportsFullscreenWebChromeClient = new SupportsFullscreenWebChromeClient(fullscreenVideoView);
@@ -531,12 +531,12 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
 
     /**
      * Walks the body elements and inserts ads between them. paragraphCount counts paragraphs since
-     * the last ad, and indexTobeInserted is both the number of ads placed and the index into
+     * the last ad, and indexToBeInserted is both the number of ads placed and the index into
      * cachedAds. The local cachedAds is the same list getCachedAds stores in the field.
      */
     private void configureBodyContent(final NavigationContext navigationContext) {
         final List<NativeViewOrHtml> nativeViewOrHtmlList = getHybridWebViewInjectables(navigationContext);
-        int indexTobeInserted = 0;
+        int indexToBeInserted = 0;
         int paragraphCount = 0;
         final List<DFPAd> cachedAds = getCachedAds(nativeViewOrHtmlList);
 
@@ -559,33 +559,33 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
             // shouldInjectAd sets delayedAdInsertion. The ad is then placed at the next element
             // that is a paragraph or a native view, with the paragraph count ignored.
             if (!delayedAdInsertion) {
-                if (AppConfig.readCachedAppConfig() != null && shouldInjectAd(paragraphCount, indexTobeInserted, contentNativeView)) {
-                    injectAd(cachedAds,  indexTobeInserted);
-                    indexTobeInserted += 1;
+                if (AppConfig.readCachedAppConfig() != null && shouldInjectAd(paragraphCount, indexToBeInserted, contentNativeView)) {
+                    injectAd(cachedAds,  indexToBeInserted);
+                    indexToBeInserted += 1;
                     paragraphCount = 0;
                 }
-            } else if (AppConfig.readCachedAppConfig() != null && shouldInjectAd(0, indexTobeInserted, contentNativeView)) {
-                injectAd(cachedAds,  indexTobeInserted);
-                indexTobeInserted += 1;
+            } else if (AppConfig.readCachedAppConfig() != null && shouldInjectAd(0, indexToBeInserted, contentNativeView)) {
+                injectAd(cachedAds,  indexToBeInserted);
+                indexToBeInserted += 1;
                 paragraphCount = 0;
             }
         }
         // Stories too short for spacing-based ads still get one ad, the first cached ad, appended
         // after all content. Without a cached app config there are no ads.
-        if (indexTobeInserted == 0 && cachedAds != null) {
-            injectAd(cachedAds,  indexTobeInserted);
+        if (indexToBeInserted == 0 && cachedAds != null) {
+            injectAd(cachedAds,  indexToBeInserted);
         }
     }
 
     /**
-     * indexTobeInserted must be smaller than cachedAds.size(). getCachedAds sizes that list from
+     * indexToBeInserted must be smaller than cachedAds.size(). getCachedAds sizes that list from
      * getAdCountForContentElements, using the same spacing rule.
      */
-    private void injectAd(final List<DFPAd> cachedAds, final int indexTobeInserted) {
-        final DFPAd sidebarAd = cachedAds.get(indexTobeInserted);
-        sidebarAd.setDfpAdDebugListener(dfpAdDebugListener);
-        sidebarAd.loadAd();
-        final NativeView adView = NativeViewManager.smallAd(sidebarAd);
+    private void injectAd(final List<DFPAd> cachedAds, final int indexToBeInserted) {
+        final DFPAd contentAd = cachedAds.get(indexToBeInserted);
+        contentAd.setDfpAdDebugListener(dfpAdDebugListener);
+        contentAd.loadAd();
+        final NativeView adView = NativeViewManager.smallAd(contentAd);
         final HtmlContentWrapper htmlContentWrapper = new HtmlContentWrapper(adView, HtmlContentWrapper.HtmlContentType.CONTENT);
         nativeViewsOrHtml.add(htmlContentWrapper);
     }
@@ -606,15 +606,15 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
             // next. The loop then fills the rest from the next free position upward. For example,
             // with 5 ads wanted the positions are 0, 1, 2, 3, 4; with 2 wanted they are 0 and 1;
             // with 0 or 1 wanted only position 0 exists.
-            final DFPAd sidebarAd = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), 0, numberOfAdsToBeGenerated, false);
-            cachedAds.add(sidebarAd);
+            final DFPAd contentAd = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), 0, numberOfAdsToBeGenerated, false);
+            cachedAds.add(contentAd);
             if (numberOfAdsToBeGenerated >= 3) {
-                final DFPAd billboard_3_Ad = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), 1, numberOfAdsToBeGenerated, false);
-                cachedAds.add(billboard_3_Ad);
+                final DFPAd secondContentAd = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), 1, numberOfAdsToBeGenerated, false);
+                cachedAds.add(secondContentAd);
             }
             for (int i = cachedAds.size(); i < numberOfAdsToBeGenerated; i++) {
-                    final DFPAd tabletSidebarAd = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), i, numberOfAdsToBeGenerated, false);
-                    cachedAds.add(tabletSidebarAd);
+                    final DFPAd ad = DFPAdGenerator.getContentAd(loadedStory.getStory().getContent(), i, numberOfAdsToBeGenerated, false);
+                    cachedAds.add(ad);
             }
         }
         return cachedAds;
@@ -798,10 +798,10 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
 
         final List<NativeViewOrHtml> injectableViews = new ArrayList<>();
         if (loadedStory.getStory().getContent() instanceof SunshineGirl) {
-            injectableViews.add(Content.makeExceptHybridWebViewInjectable(loadedStory.getStory().getContent()));
+            injectableViews.add(Content.makeExcerptHybridWebViewInjectable(loadedStory.getStory().getContent()));
         }
         if (loadedStory.getStory().getContent() instanceof Pointer) {
-            injectableViews.add(Content.makeExceptHybridWebViewInjectable(loadedStory.getStory().getContent()));
+            injectableViews.add(Content.makeExcerptHybridWebViewInjectable(loadedStory.getStory().getContent()));
         }
         int position = 0;
         for (final ContentElement contentElement : loadedStory.getStory().getContent().getContentElements()) {
@@ -879,7 +879,7 @@ public class StoryDetailActivity extends BarcelonaActivity implements HybridWebV
 
     @Override
     public void urlWasTapped(final String urlString) {
-        FirebaseCrashlytics.getInstance().log("Crashlytics.log urlWasTapped " + getClass().getName() + " URL " + urlString.toString());
+        FirebaseCrashlytics.getInstance().log("Crashlytics.log urlWasTapped " + getClass().getName() + " URL " + urlString);
         final Uri uri = Uri.parse(urlString);
         if (uri == null) {
             return;

@@ -159,8 +159,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_story_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_story_detail, container, false);
     }
 
     @Override
@@ -377,19 +376,19 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                     }
                 }
                 AnalyticsManager.getInstance()
-                        .logPageView(navigationContext, EventContentType.Story, Optional.of((Map<String, String>) (additionalEventProperties)));
+                        .logPageView(navigationContext, EventContentType.Story, Optional.of(additionalEventProperties));
                 needToLogPageView = false;
             } catch (Exception e) {
                 Log.d("Error in Log Page for video info");
                 AnalyticsManager.getInstance()
-                        .logPageView(navigationContext, EventContentType.Story, Optional.of((Map<String, String>) (additionalEventProperties)));
+                        .logPageView(navigationContext, EventContentType.Story, Optional.of(additionalEventProperties));
                 needToLogPageView = false;
             }
             return;
         }
 
         AnalyticsManager.getInstance()
-                .logPageView(navigationContext, EventContentType.Story, Optional.of((Map<String, String>) (additionalEventProperties)));
+                .logPageView(navigationContext, EventContentType.Story, Optional.of(additionalEventProperties));
         needToLogPageView = false;
 
     }
@@ -466,7 +465,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         }
     }
 
-    private void configureHybridWebView(final NavigationContext storyListNavigationContext) {
+    private void configureHybridWebView(final NavigationContext navigationContext) {
 
         if (loadedStory == null) {
             Log.d("Received a null story object, unable to initialize the Hybrid Web View");
@@ -478,7 +477,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         // Header, body and footer are gathered before the template is rendered, because
         // buildTemplateMap reads nativeViewsOrHtml.
         configureHeaderContent();
-        configureBodyContent(storyListNavigationContext);
+        configureBodyContent(navigationContext);
         configureRelatedTopics();
 
         final String template;
@@ -533,8 +532,8 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         }
     }
 
-    private void configureBodyContent(final NavigationContext storyListNavigationContext) {
-        final List<NativeViewOrHtml> storyDetailInjectables = getHybridWebViewInjectables(storyListNavigationContext);
+    private void configureBodyContent(final NavigationContext navigationContext) {
+        final List<NativeViewOrHtml> storyDetailInjectables = getHybridWebViewInjectables(navigationContext);
         final List<DFPAd> contentAdCache = getCachedAds(storyDetailInjectables);
         int contentAdCount = 0;
         int paragraphCount = 0;
@@ -708,22 +707,22 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         final String paperType = StringRef.PAPER_TYPE.get();
         final String propertyShortName = StringRef.PROPERTY_SHORT_NAME.get();
 
-        final Map<String, String> titleMap = new HashMap<>();
+        final Map<String, String> templateMap = new HashMap<>();
 
-        titleMap.put("paperType", paperType);
-        titleMap.put("propertyShortName", propertyShortName);
-        titleMap.put("css", storyDetailStyles);
-        titleMap.put("header", header);
-        titleMap.put("content", body);
-        titleMap.put("footer", footer);
-        titleMap.put("deviceClass", "phone");
+        templateMap.put("paperType", paperType);
+        templateMap.put("propertyShortName", propertyShortName);
+        templateMap.put("css", storyDetailStyles);
+        templateMap.put("header", header);
+        templateMap.put("content", body);
+        templateMap.put("footer", footer);
+        templateMap.put("deviceClass", "phone");
 
         // use the stored font size css class, or an empty string if none is stored
-        titleMap.put("textFontSize", FontSizeChanger.isFontSizeStored() ?
+        templateMap.put("textFontSize", FontSizeChanger.isFontSizeStored() ?
                 FontSizeChanger.getStoredFontSize().get().getCssClass() :
                 "");
 
-        return titleMap;
+        return templateMap;
     }
 
     private NativeView getNativeViewForFeaturedMedia() {
@@ -763,7 +762,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
             @Subscribe
             public void mediaClicked(final GalleryPreviewView.MediaContentElementClickedEvent event) {
                 final MediaContentElement mediaContentElement = event.getMediaContentElement();
-                final InlineGallerySource contentMediaSource = new InlineGallerySource(loadedStory.getStoryContentKey(), loadedStory.getDatabaseCollection(), contentPosition);
+                final InlineGallerySource mediaSource = new InlineGallerySource(loadedStory.getStoryContentKey(), loadedStory.getDatabaseCollection(), contentPosition);
                 int indexOfClickedMediaContentElement = galleryContentElement.getAllMedia().indexOf(mediaContentElement);
                 FirebaseCrashlytics.getInstance().log("Crashlytics.log media click index " + indexOfClickedMediaContentElement);
 
@@ -772,9 +771,9 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                     Intent intent;
                     if (indexOfClickedMediaContentElement == -1) {
                         Log.e("Received a click event for missing MediaContentElement %s in Content %s", mediaContentElement, loadedStory.getStory());
-                        intent = ScrollingMediaActivity.createIntent(currentActivity, contentMediaSource, Optional.of(createNavigationContext()));
+                        intent = ScrollingMediaActivity.createIntent(currentActivity, mediaSource, Optional.of(createNavigationContext()));
                     } else {
-                        intent = ScrollingMediaActivity.createIntent(currentActivity, contentMediaSource, indexOfClickedMediaContentElement, Optional.of(createNavigationContext()));
+                        intent = ScrollingMediaActivity.createIntent(currentActivity, mediaSource, indexOfClickedMediaContentElement, Optional.of(createNavigationContext()));
                     }
                     StoryDetailFragment.this.startActivity(intent);
                 }
@@ -789,15 +788,15 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         nativeWithDispatcher.mediaClickDispatcher.setMediaClickListener(new Object() {
             @Subscribe
             public void mediaClicked(final GalleryPreviewView.MediaContentElementClickedEvent event) {
-                final InlineImageSource contentMediaSource = new InlineImageSource(loadedStory.getStoryContentKey(),
+                final InlineImageSource imageSource = new InlineImageSource(loadedStory.getStoryContentKey(),
                         loadedStory.getDatabaseCollection(),
                         contentPosition);
-                FirebaseCrashlytics.getInstance().log("Crashlytics.log media click mediaCollectionSource " + contentMediaSource.toString());
+                FirebaseCrashlytics.getInstance().log("Crashlytics.log media click mediaCollectionSource " + imageSource.toString());
 
                 Activity currentActivity = getActivity();
                 if (currentActivity != null) {
                         // A single image always opens at position 0 of its own source.
-                        Intent intent = PagingMediaActivity.Companion.createIntent(currentActivity, 0, contentMediaSource, Optional.<NavigationContext>absent());
+                        Intent intent = PagingMediaActivity.Companion.createIntent(currentActivity, 0, imageSource, Optional.<NavigationContext>absent());
                         StoryDetailFragment.this.startActivity(intent);
                 }
             }
@@ -805,34 +804,34 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         return new NativeViewOrHtml(nativeWithDispatcher.nativeView);
     }
 
-    private List<NativeViewOrHtml> getHybridWebViewInjectables(final NavigationContext storyListNavigationContext) {
+    private List<NativeViewOrHtml> getHybridWebViewInjectables(final NavigationContext navigationContext) {
         final List<NativeViewOrHtml> storyDetailList = new ArrayList<>();
 
         // insert top story area for SunshineGirl and Pointer content
         if (loadedStory.getStory().getContent() instanceof SunshineGirl) {
             // SunshineGirl and Pointer stories get an extra top block ahead of their content
             // elements.
-            storyDetailList.add(Content.makeExceptHybridWebViewInjectable(loadedStory.getStory().getContent()));
+            storyDetailList.add(Content.makeExcerptHybridWebViewInjectable(loadedStory.getStory().getContent()));
         }
 
         if (loadedStory.getStory().getContent() instanceof Pointer) {
-            storyDetailList.add(Content.makeExceptHybridWebViewInjectable(loadedStory.getStory().getContent()));
+            storyDetailList.add(Content.makeExcerptHybridWebViewInjectable(loadedStory.getStory().getContent()));
         }
 
         // get injectables for all elements, from the content itself
-        int currentGalleryContentElementIndex = 0;
+        int contentElementPosition = 0;
         for (final ContentElement contentElement : loadedStory.getStory().getContent().getContentElements()) {
 
             final NativeViewOrHtml streamInjectable;
             try {
                 // special handling for gallery content elements
                 if (contentElement instanceof GalleryContentElement) {
-                    streamInjectable = getNativeViewForGalleryContentElement((GalleryContentElement) contentElement, currentGalleryContentElementIndex);
+                    streamInjectable = getNativeViewForGalleryContentElement((GalleryContentElement) contentElement, contentElementPosition);
 
                 } else if (contentElement instanceof ImageContentElement) {
                     // Images use the same running index as galleries, which counts every content
                     // element and not just media.
-                    streamInjectable = getNativeViewForImageContentElement((ImageContentElement) contentElement, currentGalleryContentElementIndex);
+                    streamInjectable = getNativeViewForImageContentElement((ImageContentElement) contentElement, contentElementPosition);
 
                 } else if (contentElement instanceof VideoContentElement) {
 
@@ -855,13 +854,13 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
             } finally {
                 // The index is advanced in finally so it keeps matching element positions even
                 // when building an injectable throws.
-                currentGalleryContentElementIndex++;
+                contentElementPosition++;
             }
             // add this element to the list of injectables
             storyDetailList.add(streamInjectable);
 
             // the featured video goes after the first content element
-            if (currentGalleryContentElementIndex == 1) {
+            if (contentElementPosition == 1) {
                 final Optional<FeaturedMedia> featuredMediaOptional = loadedStory.getStory().getContent().getFeaturedMedia();
                 if (featuredMediaOptional.isPresent() && featuredMediaOptional.get().getVideo().isPresent()) {
                     hasFeaturedVideo = true;
@@ -948,11 +947,11 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
     private void launchSoundcloud(Uri contentTappedUri) {
         try {
             String tracks = "tracks:";
-            String tempString = contentTappedUri.toString().substring(contentTappedUri.toString().indexOf(tracks));
+            String trackAndId = contentTappedUri.toString().substring(contentTappedUri.toString().indexOf(tracks));
             // The track ID is the text between "tracks:" and the next "#"; if either marker is
             // missing, substring throws and the catch shows a toast.
-            String sound = tempString.substring(tempString.indexOf(":") + 1, tempString.indexOf("#"));
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("soundcloud://sounds:" + sound));
+            String trackId = trackAndId.substring(trackAndId.indexOf(":") + 1, trackAndId.indexOf("#"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("soundcloud://sounds:" + trackId));
             startActivity(intent);
         } catch (Exception e) {
             Log.e("Couldn't launch package");

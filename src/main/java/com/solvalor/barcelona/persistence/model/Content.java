@@ -75,7 +75,7 @@ public abstract class Content implements Externalizable {
    * The block above the elements of a body that is not a plain story (a SunshineGirl or a
    * Pointer): its summary as a paragraph, or nothing without one.
    */
-  public static NativeViewOrHtml makeExceptHybridWebViewInjectable(final Content content) {
+  public static NativeViewOrHtml makeExcerptHybridWebViewInjectable(final Content content) {
     if (content.summary == null || !content.summary.isPresent()) {
       return new NativeViewOrHtml("");
     }
