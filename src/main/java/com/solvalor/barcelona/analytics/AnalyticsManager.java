@@ -255,14 +255,14 @@ public class AnalyticsManager {
             String brand = BarcelonaApplication.
                     getApplication().getResources().getString(R.string.app_brand);
             String vendor = BarcelonaApplication.getApplication().getResources().getString(R.string.mParticle_vendor);
-            String distibutor = BarcelonaApplication.getApplication().getResources().getString(R.string.mParticle_distributor);
+            String distributor = BarcelonaApplication.getApplication().getResources().getString(R.string.mParticle_distributor);
             Date currentDate = new Date();
             // The pattern "hh:mma" gives a 12-hour time with a marker, such as "02:05PM". Day names
             // are English whatever the device's locale, so the weekend check below matches them.
-            SimpleDateFormat curFormater = new SimpleDateFormat("hh:mma");
-            String hourOfTheDay = curFormater.format(currentDate);
-            SimpleDateFormat curDayOfWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH);
-            String dayOfTheWeek = curDayOfWeek.format(currentDate);
+            SimpleDateFormat hourOfDayFormat = new SimpleDateFormat("hh:mma");
+            String hourOfTheDay = hourOfDayFormat.format(currentDate);
+            SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEEE", Locale.ENGLISH);
+            String dayOfTheWeek = dayOfWeekFormat.format(currentDate);
             String weekDayOrWeekend = "WeekDay";
 
             if (dayOfTheWeek.equals("Saturday") || dayOfTheWeek.equals("Sunday")) {
@@ -472,9 +472,9 @@ public class AnalyticsManager {
     /**
      * Logs an action to mParticle, with its values as strings.
      */
-    private void logAction(String s, Map<String, Object> stringObjectMap) {
+    private void logAction(String actionName, Map<String, Object> stringObjectMap) {
         try {
-            MPEvent event = new MPEvent.Builder(s, MParticle.EventType.Other)
+            MPEvent event = new MPEvent.Builder(actionName, MParticle.EventType.Other)
                     .info(Maps.transformValues(stringObjectMap, Functions.toStringFunction()))
                     .build();
 
