@@ -170,8 +170,7 @@ public class F2WebFragment extends BarcelonaFragment
         Bundle arguments = getArguments();
         // The source comes back through the Bundle, so it must be the Serializable value stored by
         // newFragment().
-        F2AppCollectionSource f2AppCollectionSource = (F2AppCollectionSource) arguments.getSerializable(F2_APP_COLLECTION_SOURCE);
-        collectionSource = f2AppCollectionSource;
+        collectionSource = (F2AppCollectionSource) arguments.getSerializable(F2_APP_COLLECTION_SOURCE);
         collectionManager = collectionSource.newManager();
         collection = Optional.absent();
         // The options menu is enabled only when the manager provides one. Menu creation and item
@@ -191,7 +190,7 @@ public class F2WebFragment extends BarcelonaFragment
         tabBarContainerCollapsed = true;
 
         // Grab the status view.
-        statusView = (StatusView) fragmentView.findViewById(R.id.fragment_f2web_status_view);
+        statusView = fragmentView.findViewById(R.id.fragment_f2web_status_view);
         statusView.setReloadListener(new StatusView.ReloadListener() {
             @Override
             public void requestReload() {
@@ -200,9 +199,9 @@ public class F2WebFragment extends BarcelonaFragment
         });
 
         //Setup tabbar
-        tabBarContainer = (LinearLayout) fragmentView.findViewById(R.id.fragment_f2web_tab_bar_container);
-        leftTabBarButton = (Button) fragmentView.findViewById(R.id.fragment_f2web_tab_bar_left_tab);
-        rightTabBarButton = (Button) fragmentView.findViewById(R.id.fragment_f2web_tab_bar_right_tab);
+        tabBarContainer = fragmentView.findViewById(R.id.fragment_f2web_tab_bar_container);
+        leftTabBarButton = fragmentView.findViewById(R.id.fragment_f2web_tab_bar_left_tab);
+        rightTabBarButton = fragmentView.findViewById(R.id.fragment_f2web_tab_bar_right_tab);
         configureTabBar(fragmentView);
 
         return fragmentView;
@@ -471,7 +470,7 @@ public class F2WebFragment extends BarcelonaFragment
         f2AppCount = 0;
         f2appsFinishedRendering = false;
 
-        fullscreenVideoView = (FrameLayout) getView().findViewById(R.id.fragment_f2web_fullscreen_video_view);
+        fullscreenVideoView = getView().findViewById(R.id.fragment_f2web_fullscreen_video_view);
 
         // Iterate through the F2WebFragmentConfigurations and create an F2WebViewContainer for each.
         for (int i = 0; i < f2WebFragmentConfigurations.size(); i++) {

@@ -10,6 +10,7 @@ import com.mindsea.library.hybridwebview.NativeView
 import com.mindsea.library.logging.Log
 import com.samskivert.mustache.Mustache
 import com.solvalor.barcelona.HybridWebViewClient
+import com.solvalor.barcelona.NativeViewManager
 import com.solvalor.barcelona.R
 import com.solvalor.barcelona.SupportsFullscreenWebChromeClient
 import com.solvalor.barcelona.activities.DynamicPresentationActivity
@@ -48,7 +49,6 @@ class F2WebViewContainer(
     }
 
     companion object {
-        private const val AD_HEIGHT_DP = 250
         private val MAPPER = ObjectMapper()
 
         fun getPositionForIndex(index: Int): Position = when (index) {
@@ -101,8 +101,7 @@ class F2WebViewContainer(
                     .set<JsonNode>("context", parseContext(app.context))
             if (adIndexes.contains(index)) {
                 val ad = DFPAdGenerator.getF2Ad(configuration.pageSlug, ads.size, adIndexes.size)
-                val density = activity.resources.displayMetrics.density
-                val nativeView = NativeView(ad.adView, Math.round(AD_HEIGHT_DP * density))
+                val nativeView = NativeViewManager.smallAd(ad)
                 nativeView.view.visibility = View.INVISIBLE
                 ads.add(ad)
                 adNativeViews.add(nativeView)

@@ -126,13 +126,13 @@ public class WatchlistF2AppCollectionSource implements F2AppCollectionSource {
                     if (presenter.isPresent()) {
                         // Opens the alerts collection as a new presentation and carries the
                         // current navigation context along with it.
-                        F2AppPresentationSource F2AppPresentationSource = new F2AppPresentationSource(
+                        F2AppPresentationSource f2AppPresentationSource = new F2AppPresentationSource(
                                 Optional.of(navigationContext),
                                 new AlertsF2AppCollectionSource(),
                                 true
                         );
 
-                        presenter.get().present(F2AppPresentationSource);
+                        presenter.get().present(f2AppPresentationSource);
                     }
 
                     break;

@@ -104,15 +104,15 @@ public class WatchlistLoginFragment extends BarcelonaFragment implements UserMan
         if (v != null)
             v.setBackgroundColor(ColorRef.APP_BACKGROUND.get());
 
-        layoutContainer = (RelativeLayout) getView().findViewById(R.id.fragment_watchlist_login_UI_container);
-        watchlistOverviewTextView = (TextView) getView().findViewById(R.id.fragment_watchlist_login_overview_text_view);
-        watchlistCTATextView = (TextView) getView().findViewById(R.id.fragment_watchlist_login_cta_text_view);
-        watchlistCreateAccountButton = (Button) getView().findViewById(R.id.fragment_watchlist_login_create_account_button);
-        watchlistAlreadyHaveAccountView = (TextView) getView().findViewById(R.id.fragment_watchlist_login_already_have_account_button);
-        errorStatusView = (StatusView) getView().findViewById(R.id.fragment_watchlist_login_status_view);
+        layoutContainer = getView().findViewById(R.id.fragment_watchlist_login_UI_container);
+        watchlistOverviewTextView = getView().findViewById(R.id.fragment_watchlist_login_overview_text_view);
+        watchlistCTATextView = getView().findViewById(R.id.fragment_watchlist_login_cta_text_view);
+        watchlistCreateAccountButton = getView().findViewById(R.id.fragment_watchlist_login_create_account_button);
+        watchlistAlreadyHaveAccountView = getView().findViewById(R.id.fragment_watchlist_login_already_have_account_button);
+        errorStatusView = getView().findViewById(R.id.fragment_watchlist_login_status_view);
         // The error text view sits inside the status view, so it is looked up there rather than
         // from the root.
-        errorTextView = (TextView) errorStatusView.findViewById(R.id.no_content_view_error_message_text_view);
+        errorTextView = errorStatusView.findViewById(R.id.no_content_view_error_message_text_view);
 
         UserManager um = UserManager.Companion.getSharedInstance();
         if (um != null)
@@ -149,7 +149,7 @@ public class WatchlistLoginFragment extends BarcelonaFragment implements UserMan
                 layoutContainer.setVisibility(View.GONE);
                 errorStatusView.setStatus(StatusView.Status.ERROR);
                 errorTextView.setText(getResources().getString(R.string.watchlist_login_fragment_fatal_error));
-                Button errorViewReloadButton = (Button) errorStatusView.findViewById(R.id.no_content_view_button_reload);
+                Button errorViewReloadButton = errorStatusView.findViewById(R.id.no_content_view_button_reload);
                 // A fatal failure cannot be retried, so the reload button is hidden and the login
                 // UI is removed from layout entirely.
                 errorViewReloadButton.setVisibility(View.INVISIBLE);
