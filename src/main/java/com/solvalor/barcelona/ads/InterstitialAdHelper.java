@@ -54,10 +54,10 @@ public class InterstitialAdHelper {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
 
-            Log.d("Interstitial ad failed to load with error: %s", i);
+            Log.d("Interstitial ad failed to load with error: %s", errorCode);
 
             if (adStateListener != null) {
                 adStateListener.onFinishAd();
@@ -118,7 +118,7 @@ public class InterstitialAdHelper {
         }
     }
 
-    private void buildInterstitial(final Optional<Info> gadiInfo) {
+    private void buildInterstitial(final Optional<Info> gaidInfo) {
         final AdPathParams interstitialParams =
                 new AdPathParams(Optional.of(Arrays.asList("prestitial")), Optional.of("prestitial"), AdPathParams.Type.PRESTITIAL);
         // The prestitial DFPAd supplies the ad unit id and targeting, but the request itself goes
@@ -130,14 +130,14 @@ public class InterstitialAdHelper {
         final AdRequest.Builder requestBuilder = new AdRequest.Builder();
         if (BarcelonaApplication.getApplication().isDebugBuild()) {
             // With no ID, the helper returns without loading and tells the listener the ad flow ended.
-            if (!gadiInfo.isPresent()) {
+            if (!gaidInfo.isPresent()) {
                 Log.d("Debug builds require a valid AdvertisitingIdClient Info.Id, aborting displaying of interstitial");
                 if (adStateListener != null) {
                     adStateListener.onFinishAd();
                 }
                 return;
             }
-            requestBuilder.addTestDevice(gadiInfo.get().getId());
+            requestBuilder.addTestDevice(gaidInfo.get().getId());
             requestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         }
 
@@ -187,9 +187,9 @@ public class InterstitialAdHelper {
         }
 
         @Override
-        protected void onPostExecute(Optional<Info> gadiInfo) {
+        protected void onPostExecute(Optional<Info> gaidInfo) {
             // Runs on the main thread, where the InterstitialAd is created and loaded.
-            buildInterstitial(gadiInfo);
+            buildInterstitial(gaidInfo);
         }
     }
 

@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -51,8 +52,8 @@ public class StickyViewHelper {
     private static final String YOUTUBE_STICKY_VIEW = StoryDetailActivity.class.getName() + ".youtubeStickyView";
     private static final int YOUTUBE_STICKY_VIEW_ID = 999999;
 
-    private static final int LANDSCAPE_ORIENTATION = 6;
-    private static final int PORTRAIT_ORIENTATION = 7;
+    private static final int LANDSCAPE_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+    private static final int PORTRAIT_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 
     private FrameLayout fullscreenVideoView; // The Element used to cover the view during full-screen on YouTube Videos.
 
@@ -95,19 +96,19 @@ public class StickyViewHelper {
          * A ratio of 1.78 is close to 16:9, which is about 1.7778.
          */
         private float stickyAspectRatio = 1.7799988F;       // roughly 16:9 by default
-        private float stickythumnailWidth = 1.0f;  //100%  default
-        private float stickythumnailHeight = -1.0f;     // -1 leaves the height to the aspect ratio
+        private float stickyThumbnailWidth = 1.0f;  //100%  default
+        private float stickyThumbnailHeight = -1.0f;     // -1 leaves the height to the aspect ratio
 
         /**
          * Width and height are pixel sizes for the PercentFrameLayout. The thumbnail values are
          * percent-layout fractions, where 1.0 is full width.
          */
-        public StickyViewDimensions(int stickyWidth, int stickyHeight, float stickyAspectRatio, float stickythumnailWidth, float stickythumnailHeight) {
+        public StickyViewDimensions(int stickyWidth, int stickyHeight, float stickyAspectRatio, float stickyThumbnailWidth, float stickyThumbnailHeight) {
             this.stickyWidth = stickyWidth;
             this.stickyHeight = stickyHeight;
             this.stickyAspectRatio = stickyAspectRatio;
-            this.stickythumnailWidth = stickythumnailWidth;
-            this.stickythumnailHeight = stickythumnailHeight;
+            this.stickyThumbnailWidth = stickyThumbnailWidth;
+            this.stickyThumbnailHeight = stickyThumbnailHeight;
         }
     }
 
@@ -127,7 +128,7 @@ public class StickyViewHelper {
         this.activity = activity;
         // The cover view is looked up once, when the activity is set. If the layout has no such
         // view, covering and uncovering do nothing.
-        this.fullscreenVideoView = (FrameLayout) this.activity.findViewById(R.id.activity_story_fullscreen_video_view);
+        this.fullscreenVideoView = this.activity.findViewById(R.id.activity_story_fullscreen_video_view);
     }
 
     private void resetHelper() {
@@ -155,7 +156,7 @@ public class StickyViewHelper {
 
     }
 
-    public void addStickyView(final VideoContentElement video, ViewGroup targetView, StickyViewHelperCoordinator stickyViewHelperCoodinator) {
+    public void addStickyView(final VideoContentElement video, ViewGroup targetView, StickyViewHelperCoordinator stickyViewHelperCoordinator) {
 
         if (activity == null) {
             return;
@@ -170,7 +171,7 @@ public class StickyViewHelper {
             return;
         }
 
-        stickyViewDimensions = stickyViewHelperCoodinator.calculateDimensionsForStickyView();
+        stickyViewDimensions = stickyViewHelperCoordinator.calculateDimensionsForStickyView();
 
         // Create a player fragment for the sticky view
         youTubePlayerFragment = new YouTubePlayerFragment();
@@ -188,7 +189,7 @@ public class StickyViewHelper {
 
                 stickyYoutubePlayer = youTubePlayer;
 
-                youTubePlayer.setFullscreenControlFlags(2);
+                youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI);
 
                 youTubePlayer.setPlayerStateChangeListener(new stickyPlayerStateChangeListener());
                 youTubePlayer.setPlaybackEventListener(new stickyPlaybackEventListener());
@@ -274,8 +275,8 @@ public class StickyViewHelper {
 
         // The width and height are fractions of the PercentFrameLayout; a height of -1 leaves the
         // height to the aspect ratio.
-        percentLayoutInfo.widthPercent = stickyViewDimensions.stickythumnailWidth;
-        percentLayoutInfo.heightPercent = stickyViewDimensions.stickythumnailHeight;
+        percentLayoutInfo.widthPercent = stickyViewDimensions.stickyThumbnailWidth;
+        percentLayoutInfo.heightPercent = stickyViewDimensions.stickyThumbnailHeight;
         percentLayoutInfo.aspectRatio = stickyViewDimensions.stickyAspectRatio;
 
         //then add back
@@ -627,10 +628,10 @@ public class StickyViewHelper {
             }
         });
 
-        AnimatorSet s = new AnimatorSet();
-        s.play(animator);
-        s.setInterpolator(new AccelerateDecelerateInterpolator());
-        s.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(animator);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.start();
 
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -724,10 +725,10 @@ public class StickyViewHelper {
             }
         });
 
-        AnimatorSet s = new AnimatorSet();
-        s.play(animator);
-        s.setInterpolator(new AccelerateDecelerateInterpolator());
-        s.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(animator);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.start();
 
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -738,7 +739,7 @@ public class StickyViewHelper {
     }
 
 
-    private static void showHideStickyToolTip(final ViewGroup wraperStickyView) {
+    private static void showHideStickyToolTip(final ViewGroup stickyViewWrapper) {
         // Setup shared preference
         BarcelonaApplication application = BarcelonaApplication.getApplication();
         SharedPreferences sharedPreferences = application.getBarcelonaSharedPreferences();
@@ -749,7 +750,7 @@ public class StickyViewHelper {
             return;
         }
         // Lookup the tooltip view to hide. If it does not exist we should return
-        final LinearLayout stickyToolTip = (LinearLayout) wraperStickyView.findViewById(R.id.stickyHintTooltip);
+        final LinearLayout stickyToolTip = stickyViewWrapper.findViewById(R.id.stickyHintTooltip);
         if (stickyToolTip == null) {
             return;
         }
