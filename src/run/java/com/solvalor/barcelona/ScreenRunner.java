@@ -149,9 +149,9 @@ public class ScreenRunner {
     private static void print(View view) {
         if (view instanceof WebView) {
             // A page's web view may stay hidden until its scripts report, which no engine runs here.
-            ShadowWebView webView = shadowOf((WebView) view);
-            System.out.println((view.isShown() ? "[web] " : "[web, hidden] ") + (webView.getLastLoadDataWithBaseURL() != null
-                    ? webView.getLastLoadDataWithBaseURL().data : webView.getLastLoadedUrl()));
+            ShadowWebView shadow = shadowOf((WebView) view);
+            System.out.println((view.isShown() ? "[web] " : "[web, hidden] ") + (shadow.getLastLoadDataWithBaseURL() != null
+                    ? shadow.getLastLoadDataWithBaseURL().data : shadow.getLastLoadedUrl()));
         }
         if (view.getVisibility() != View.VISIBLE) {
             return;

@@ -15,13 +15,13 @@ public class StatusViewTest {
     @Test
     public void showsTheViewOfEachStatusAndReloadsOnTheButton() {
         StatusView statusView = new StatusView(RuntimeEnvironment.getApplication());
-        int[] views = {R.id.status_view_progress_bar, R.id.status_view_error_container, R.id.status_view_no_content_text_view};
+        int[] viewIds = {R.id.status_view_progress_bar, R.id.status_view_error_container, R.id.status_view_no_content_text_view};
         StatusView.Status[] statuses = {StatusView.Status.LOADING, StatusView.Status.ERROR, StatusView.Status.NO_CONTENT};
         for (int i = 0; i < statuses.length; i++) {
             statusView.setStatus(statuses[i]);
             assertEquals(View.VISIBLE, statusView.getVisibility());
-            for (int j = 0; j < views.length; j++) {
-                assertEquals(statuses[i] + " view " + j, i == j ? View.VISIBLE : View.GONE, statusView.findViewById(views[j]).getVisibility());
+            for (int j = 0; j < viewIds.length; j++) {
+                assertEquals(statuses[i] + " view " + j, i == j ? View.VISIBLE : View.GONE, statusView.findViewById(viewIds[j]).getVisibility());
             }
         }
         statusView.setStatus(StatusView.Status.HIDDEN);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Optional;
@@ -83,8 +82,8 @@ public class ModelTest {
     assertThrows(IllegalArgumentException.class, () -> Story.FROM_JSON_FACTORY.createFromJSON(json(STORY).put("type", "pointer")));
     assertThrows(IllegalArgumentException.class, () -> Pointer.FROM_JSON_FACTORY.createFromJSON(json(STORY)));
     assertThrows(IllegalArgumentException.class, () -> WebContent.FROM_JSON_FACTORY.createFromJSON(json(STORY)));
-    final JsonNode withoutId = json(STORY);
-    ((ObjectNode) withoutId).remove("_id");
+    final ObjectNode withoutId = json(STORY);
+    withoutId.remove("_id");
     assertThrows(IllegalArgumentException.class, () -> Story.FROM_JSON_FACTORY.createFromJSON(withoutId));
   }
 
