@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableMap;
 import com.mindsea.library.logging.Log;
 import com.solvalor.barcelona.BarcelonaApplication;
 import com.solvalor.barcelona.PreferencesKeys;
+import com.solvalor.barcelona.util.FontSizeChanger;
 
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class SunUpgrader implements Upgrader {
     private final Context context;
 
     private static SharedPreferences getActivityPreferences(Context context) {
-        return context.getSharedPreferences("com.sunmedia.paywall.activity.MainLauncherActivity", 0);
+        return context.getSharedPreferences("com.sunmedia.paywall.activity.MainLauncherActivity", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getAppPreferences(Context context) {
@@ -77,20 +78,20 @@ public class SunUpgrader implements Upgrader {
             // Smallest
             case "SMALL":
             case "XSMALL":
-                fontSizeValue = 0;
+                fontSizeValue = FontSizeChanger.FontSize.SMALL.getIntegerSize();
                 break;
             // Medium
             case "MEDIUM":
-                fontSizeValue = 1;
+                fontSizeValue = FontSizeChanger.FontSize.MEDIUM.getIntegerSize();
                 break;
             // Largest
             case "LARGE":
             case "XLARGE":
-                fontSizeValue = 2;
+                fontSizeValue = FontSizeChanger.FontSize.LARGE.getIntegerSize();
                 break;
             // Medium
             default:
-                fontSizeValue = 1;
+                fontSizeValue = FontSizeChanger.FontSize.MEDIUM.getIntegerSize();
                 break;
         }
         Log.d("Migrate font size setting: %s => %d", fontSize, fontSizeValue);
